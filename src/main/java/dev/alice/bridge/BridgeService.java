@@ -1,0 +1,369 @@
+package dev.alice.bridge;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.ParcelFileDescriptor;
+
+import java.io.FileInputStream;
+import java.net.Inet4Address;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
+
+/** The bridge: hotspot DNS, the station's ADB, its setup and the jobs the screens ask for. */
+public final class BridgeService extends Service {
+    private final ExecutorService ops = Executors.newSingleThreadExecutor();
+    private Thread flow;
+    private DnsProxy proxy;
+    private IShizukuNetwork shizuku;
+    private LocalNetwork network;
+
+    @Override public IBinder onBind(Intent intent) { return null; }
+
+    @Override public int onStartCommand(Intent intent, int flags, int startId) {
+        NotificationManager manager = getSystemService(NotificationManager.class);
+        manager.createNotificationChannel(new NotificationChannel("bridge", "AliceBridge", NotificationManager.IMPORTANCE_LOW));
+        startForeground(1, new Notification.Builder(this, "bridge").setContentTitle("AliceBridge")
+                .setContentText("Мост с колонкой работает").setSmallIcon(android.R.drawable.stat_sys_data_bluetooth).build());
+        String action = intent == null || intent.getAction() == null ? "" : intent.getAction();
+        switch (action) {
+            case "start" -> start();
+            case "stop" -> ops.execute(this::stop);
+            case "repair" -> operation("Повтор настройки", adb -> StationSetup.run(adb, Station1Plan.matches(Session.stationInfo)));
+            case "yse" -> operation("YSE", adb -> YseClient.ensure(this, adb));
+            case "zsh" -> operation("Zsh", adb -> YseClient.installZsh(this, adb));
+            case "home-wifi" -> operation("Домашний Wi-Fi", adb -> homeWifi(adb, intent.getStringExtra("ssid"), intent.getStringExtra("password")));
+            case "find-home" -> ops.execute(() -> findHome(intent.getStringExtra("host")));
+            default -> { }
+        }
+        return START_NOT_STICKY;
+    }
+
+    private interface Job { void run(NativeAdb adb) throws Exception; }
+
+    /** Runs a job on its own ADB client against the current station, one job at a time. */
+    private void operation(String name, Job job) {
+        ops.execute(() -> {
+            Session.busy = true;
+            try {
+                NativeAdb adb = new NativeAdb(this);
+                NativeAdb.Check check = adb.check(Session.station);
+                if (!check.connected()) throw new java.io.IOException(check.status());
+                job.run(adb);
+            } catch (Exception e) {
+                String message = e.getMessage() == null ? e.toString() : e.getMessage();
+                if (name.equals("YSE")) Session.yseStatus = "Ошибка YSE: " + message;
+                if (name.equals("Zsh")) Session.zshStatus = "Ошибка Zsh: " + message;
+                if (name.equals("Домашний Wi-Fi")) Session.wifiStatus = message;
+                Session.log(this, "ERROR", name, message, "Ошибка");
+            } finally {
+                Session.busy = false;
+                Diagnostics.checkpoint(this);
+            }
+        });
+    }
+
+    private SharedPreferences config() { return getSharedPreferences("config", MODE_PRIVATE); }
+
+    private synchronized void start() {
+        if (Session.flowActive) return;
+        Session.reset();
+        Session.flowActive = Session.running = true;
+        Session.phase = Session.Phase.STARTING;
+        flow = new Thread(this::run, "bridge-flow");
+        flow.start();
+    }
+
+    private void run() {
+        NativeAdb adb = new NativeAdb(this);
+        try {
+            String resolver = config().getString("resolver", "77.88.8.8");
+            Session.log(this, "APP", "BridgeService", "Режим: " + (ShizukuNetwork.selected(this) ? "Shizuku" : "root") + " · DNS " + resolver, "Запуск");
+            if (ShizukuNetwork.selected(this)) startShizuku(resolver); else startRoot(resolver);
+            Session.phase = Session.Phase.WAITING_STATION;
+            long lastScan = 0, lastCheck = 0;
+            while (!Session.stopRequested) {
+                String neighbours = neighbours();
+                String hint = config().getString("last_station_mac", "");
+                synchronized (Session.class) {
+                    Session.followStation(this, Session.tracker.discoverNeighbors(neighbours, network, hint, System.currentTimeMillis()));
+                }
+                long now = System.currentTimeMillis();
+                if (Session.station.isEmpty() && now - lastScan > 15_000) { lastScan = now; discover(adb); }
+                if (!Session.station.isEmpty() && (!Session.adbConnected || now - lastCheck > 10_000)) {
+                    lastCheck = now;
+                    connect(adb);
+                }
+                Diagnostics.checkpoint(this);
+                Thread.sleep(2_000);
+            }
+        } catch (InterruptedException ignored) {
+        } catch (Exception e) {
+            Session.problem = e.getMessage() == null ? e.toString() : e.getMessage();
+            Session.phase = Session.Phase.ERROR;
+            Session.log(this, "ERROR", "BridgeService", Session.problem, "Ошибка");
+        } finally {
+            adb.close();
+        }
+    }
+
+    private void startRoot(String resolver) throws Exception {
+        RootShell.Result id = RootShell.run(this, "id", 10);
+        id.requireSuccess();
+        Session.root = id.output();
+        Session.progress.mark("root");
+        String iface = "";
+        for (int i = 0; i < 60 && iface.isEmpty() && !Session.stopRequested; i++) {
+            iface = hotspotInterface();
+            if (iface.isEmpty()) { Session.problem = "Включите точку доступа на телефоне"; Thread.sleep(1_000); }
+        }
+        if (iface.isEmpty()) throw new java.io.IOException("Точка доступа не найдена");
+        Session.problem = "";
+        Session.hotspot = iface;
+        RootShell.run(this, RootShell.cleanup(), 20).requireSuccess();
+        RootShell.run(this, RootShell.routing(iface, network.cidr(), network.gateway()), 20).requireSuccess();
+        Session.log(this, "ROOT", iface, "DNS " + network.cidr() + " → " + network.gateway() + ":5354", "Маршрут DNS");
+        proxy = new DnsProxy(this, network, resolver);
+        proxy.start();
+        Session.progress.mark("dns");
+    }
+
+    private void startShizuku(String resolver) throws Exception {
+        shizuku = ShizukuNetwork.bind(this);
+        ParcelFileDescriptor tun = shizuku.prepare(resolver, new Binder());
+        new Thread(() -> {
+            byte[] packet = new byte[65_535];
+            try (FileInputStream in = new ParcelFileDescriptor.AutoCloseInputStream(tun)) {
+                for (int read; !Session.stopRequested && (read = in.read(packet)) > 0; )
+                    Session.log(this, "TUN", "Shizuku", PacketMetadata.describe(packet, read), "Пакет");
+            } catch (Exception e) {
+                if (!Session.stopRequested) Session.log(this, "ERROR", "Shizuku", String.valueOf(e.getMessage()), "Ошибка");
+            }
+        }, "shizuku-tun").start();
+        String passphrase = config().getString("hotspot_passphrase", "");
+        if (passphrase.isEmpty()) {
+            passphrase = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+            config().edit().putString("hotspot_passphrase", passphrase).apply();
+        }
+        String ssid = config().getString("hotspot_ssid", "AliceBridge");
+        ShizukuNetwork.lastStatus = shizuku.startHotspot(ssid, passphrase);
+        String iface = new JSONObject(ShizukuNetwork.lastStatus).optString("interface");
+        locate(iface);
+        Session.hotspot = iface + " · «" + ssid + "» · пароль " + passphrase;
+        Session.log(this, "SHIZUKU", iface, shizuku.probe(), "Проверка DNS");
+    }
+
+    /** The first up Wi-Fi hotspot interface with a private IPv4 address; sets network. */
+    private String hotspotInterface() throws Exception {
+        for (NetworkInterface candidate : Collections.list(NetworkInterface.getNetworkInterfaces()))
+            if (candidate.isUp() && candidate.getName().matches("(ap|swlan|wlan)[0-9]+") && locate(candidate.getName()))
+                return candidate.getName();
+        return "";
+    }
+
+    private boolean locate(String iface) throws Exception {
+        NetworkInterface found = NetworkInterface.getByName(iface);
+        if (found == null) return false;
+        for (InterfaceAddress address : found.getInterfaceAddresses())
+            if (address.getAddress() instanceof Inet4Address && address.getAddress().isSiteLocalAddress()) {
+                network = new LocalNetwork(address.getAddress().getHostAddress(), address.getNetworkPrefixLength());
+                Session.network = network.cidr();
+                return true;
+            }
+        return false;
+    }
+
+    private String neighbours() throws Exception {
+        if (shizuku != null) return shizuku.neighbors(Session.hotspot.split(" ")[0]);
+        RootShell.Result result = RootShell.run(this, "ip neigh show dev " + RootShell.quote(Session.hotspot), 5);
+        return result.code() == 0 ? result.output() : "";
+    }
+
+    /** Without a tracked address: probe the hotspot subnet for ADB and take a sole speaker. */
+    private void discover(NativeAdb adb) throws Exception {
+        Session.discoveryRunning = true;
+        Session.discoveryStatus = "Ищем колонку в сети точки доступа";
+        Map<String, String> found = new LinkedHashMap<>();
+        for (String host : StationDiscovery.candidates(config().getString("last_station", "")))
+            if (network.client(host)) {
+                NativeAdb.Check check = adb.check(host);
+                if (check.connected()) found.put(host, check.status());
+            }
+        Session.discoveredStations.clear();
+        Session.discoveredStations.putAll(found);
+        String sole = StationDiscovery.soleSpeaker(found);
+        Session.discoveryStatus = found.isEmpty() ? "Колонка пока не найдена" : sole.isEmpty() ? "Найдено несколько колонок" : "Найдена колонка " + sole;
+        Session.discoveryRunning = false;
+        synchronized (Session.class) {
+            if (!sole.isEmpty()) Session.followStation(this, Session.tracker.observe(sole, System.currentTimeMillis()));
+        }
+    }
+
+    private void connect(NativeAdb adb) throws Exception {
+        Session.phase = Session.Phase.CONNECTING;
+        Session.adbAttempts++;
+        Session.lastAdbAttempt = System.currentTimeMillis();
+        NativeAdb.Check check = adb.check(Session.station);
+        Session.adb = check.status();
+        if (!check.connected()) {
+            if (Session.adbConnected) Session.log(this, "ADB", Session.station, check.detail(), "Связь потеряна");
+            Session.adbConnected = false;
+            Session.phase = Session.Phase.WAITING_STATION;
+            return;
+        }
+        if (Session.adbConnected) { Session.phase = Session.Phase.READY; return; }
+        Session.adbConnected = true;
+        Session.log(this, "ADB", Session.station, check.detail(), check.status());
+        readInfo(adb);
+        if (!"0".equals(Session.stationInfo.get("UID"))) {
+            Session.log(this, "ADB", Session.station, adb.rootStation().output(), "adb root");
+            adb.check(Session.station);
+            readInfo(adb);
+        }
+        Session.phase = Session.Phase.SETUP;
+        boolean station1 = Station1Plan.matches(Session.stationInfo);
+        StationSetup.run(adb, station1);
+        for (StationSetup.Step step : Session.setupSteps)
+            Session.log(this, "SETUP", step.title(), step.output(), step.status());
+        YseClient.inspect(adb);
+        YseClient.inspectZsh(adb);
+        if (station1 && StationSetup.complete(Session.setupSteps)) rebootOnce(adb);
+        Session.phase = Session.Phase.READY;
+    }
+
+    /** The first station takes its ADB markers only after a reboot, once per station. */
+    private void rebootOnce(NativeAdb adb) throws Exception {
+        SharedPreferences boot = getSharedPreferences("station1", MODE_PRIVATE);
+        String key = Session.stationInfo.getOrDefault("MAC", Session.station);
+        if (boot.contains(key)) return;
+        boot.edit().putLong(key, System.currentTimeMillis()).apply();
+        config().edit().putBoolean("reboot_required", false).putLong("workflow_boot", System.currentTimeMillis()).apply();
+        Session.log(this, "ADB", Session.station, adb.rebootStation().output(), "Перезагрузка");
+        Session.adbConnected = false;
+    }
+
+    private void readInfo(NativeAdb adb) throws Exception {
+        NativeAdb.Result info = adb.shell("""
+                echo "UPTIME=$(cut -d' ' -f1 /proc/uptime)"
+                echo "DATA=$(df -Pk /data | tail -n 1 | awk '{print $4}')"
+                echo "UID=$(id -u)"
+                echo "VERSION=$(cat /system/vendor/quasar/version_full 2>/dev/null)"
+                echo "KERNEL=$(uname -r)"
+                echo "BUILDNAME=$(cat /etc/buildname 2>/dev/null)"
+                echo "PLATFORM=$(getprop ro.board.platform 2>/dev/null)"
+                echo "DEVICE=$(getprop ro.product.device 2>/dev/null)"
+                echo "HOSTNAME=$(hostname 2>/dev/null)"
+                echo "MODEL=$(getprop ro.product.model 2>/dev/null)"
+                echo "MAC=$(ip link show wlan0 2>/dev/null | awk '/ether/{print $2}')"
+                """);
+        if (info.code() != 0) { Session.stationInfoError = "Не удалось прочитать данные колонки: " + info.output(); return; }
+        Map<String, String> values = new LinkedHashMap<>();
+        for (String line : info.output().split("\\R")) {
+            int at = line.indexOf('=');
+            if (at > 0 && at < line.length() - 1) values.put(line.substring(0, at), line.substring(at + 1).trim());
+        }
+        Session.stationInfo = values;
+        Session.stationInfoError = "";
+        if (values.containsKey("MAC")) config().edit().putString("last_station_mac", values.get("MAC")).putString("last_station", Session.station).apply();
+        Session.log(this, "STATION", Session.station, info.output(), "Данные колонки");
+    }
+
+    private void homeWifi(NativeAdb adb, String ssid, String password) throws Exception {
+        Session.wifiStatus = "Сохраняем настройки домашней сети…";
+        NativeAdb.Result result = adb.shell(HomeWifi.script(ssid, password));
+        if (result.code() != 0) throw new java.io.IOException(result.output());
+        config().edit().putString("home_ssid", ssid).apply();
+        Session.homeSsid = ssid;
+        Session.wifiStatus = result.output();
+        Session.wifiWaitStarted = 0;
+        Session.wifiSearchAttempts = 0;
+        Session.wifiDone = false;
+        Session.wifiSwitchPending = true;
+        Session.log(this, "WIFI", ssid, result.output(), "Сеть сохранена");
+        // The pending screen promises a search every 10 seconds until the station answers.
+        new Thread(() -> {
+            try {
+                while (Session.wifiSwitchPending && !Session.wifiDone) {
+                    Thread.sleep(10_000);
+                    if (Session.wifiSwitchPending && !Session.wifiSearching) ops.execute(() -> findHome(""));
+                }
+            } catch (InterruptedException ignored) { }
+        }, "home-wifi-search").start();
+    }
+
+    /** Looks for the same station (same wlan0 MAC) at a new address and moves the session there. */
+    private void findHome(String host) {
+        if (Session.wifiSearching) return;
+        Session.wifiSearching = true;
+        Session.wifiSearchAttempts++;
+        try {
+            List<String> candidates = new ArrayList<>();
+            if (host != null && !host.isEmpty()) candidates.add(host);
+            candidates.addAll(StationDiscovery.candidates(""));
+            String mac = config().getString("last_station_mac", "");
+            NativeAdb adb = new NativeAdb(this);
+            for (String candidate : candidates) {
+                if (!adb.check(candidate).connected()) continue;
+                NativeAdb.Result id = adb.shell("ip link show wlan0 | awk '/ether/{print $2}'");
+                if (id.code() != 0 || !id.output().trim().equalsIgnoreCase(mac)) continue;
+                String previous = Session.station;
+                Session.station = candidate;
+                config().edit().putString("last_station", candidate).apply();
+                Session.wifiSwitchPending = false;
+                Session.wifiDone = true;
+                Session.directMode = true;
+                Session.wifiStatus = "Алиса подключена к «" + Session.homeSsid + "» · " + candidate;
+                Session.log(this, "WIFI", candidate, previous + " → " + candidate, "Колонка найдена");
+                stopHotspot();
+                return;
+            }
+            Session.wifiStatus = "Колонка пока не ответила · попытка " + Session.wifiSearchAttempts;
+        } catch (Exception e) {
+            Session.wifiStatus = "Поиск: " + e.getMessage();
+        } finally {
+            Session.wifiSearching = false;
+        }
+    }
+
+    /** The hotspot's DNS redirect and proxy end; the station stays reachable on the home network. */
+    private void stopHotspot() {
+        if (proxy != null) proxy.close();
+        proxy = null;
+        try {
+            if (shizuku != null) shizuku.stop();
+            else RootShell.run(this, RootShell.cleanup(), 20);
+        } catch (Exception e) {
+            Session.log(this, "ERROR", "Точка доступа", String.valueOf(e.getMessage()), "Ошибка");
+        }
+        Session.hotspot = "";
+    }
+
+    private void stop() {
+        Session.stopRequested = true;
+        if (flow != null) { flow.interrupt(); try { flow.join(15_000); } catch (InterruptedException ignored) { } }
+        stopHotspot();
+        if (shizuku != null) try { shizuku.destroy(); } catch (Exception ignored) { }
+        shizuku = null;
+        ShizukuNetwork.unbind();
+        Session.reset();
+        Session.log(this, "APP", "BridgeService", "DNS, маршрут и ADB остановлены", "Остановлено");
+        Diagnostics.checkpoint(this);
+        stopForeground(STOP_FOREGROUND_REMOVE);
+        stopSelf();
+    }
+}
