@@ -14,7 +14,6 @@ import java.io.FileInputStream;
 import java.net.Inet4Address;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,16 +21,20 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
 /** The bridge: hotspot DNS, the station's ADB, its setup and the jobs the screens ask for. */
 public final class BridgeService extends Service {
+    /** The station's wlan0 MAC, which stays the same when its address changes. */
+    private static final String STATION_MAC = "ip link show wlan0 2>/dev/null | awk '/ether/{print $2}'";
     private final ExecutorService ops = Executors.newSingleThreadExecutor();
     private Thread flow;
     private DnsProxy proxy;
     private IShizukuNetwork shizuku;
     private LocalNetwork network;
+    private String iface = "";
 
     @Override public IBinder onBind(Intent intent) { return null; }
 
@@ -44,10 +47,10 @@ public final class BridgeService extends Service {
         switch (action) {
             case "start" -> start();
             case "stop" -> ops.execute(this::stop);
-            case "repair" -> operation("Повтор настройки", adb -> StationSetup.run(adb, Station1Plan.matches(Session.stationInfo)));
-            case "yse" -> operation("YSE", adb -> YseClient.ensure(this, adb));
-            case "zsh" -> operation("Zsh", adb -> YseClient.installZsh(this, adb));
-            case "home-wifi" -> operation("Домашний Wi-Fi", adb -> homeWifi(adb, intent.getStringExtra("ssid"), intent.getStringExtra("password")));
+            case "repair" -> operation("Повтор настройки", adb -> StationSetup.run(adb, Station1Plan.matches(Session.stationInfo)), message -> { });
+            case "yse" -> operation("YSE", adb -> YseClient.ensure(this, adb), message -> Session.yseStatus = "Ошибка YSE: " + message);
+            case "zsh" -> operation("Zsh", adb -> YseClient.installZsh(this, adb), message -> Session.zshStatus = "Ошибка Zsh: " + message);
+            case "home-wifi" -> operation("Домашний Wi-Fi", adb -> homeWifi(adb, intent.getStringExtra("ssid"), intent.getStringExtra("password")), message -> Session.wifiStatus = message);
             case "find-home" -> ops.execute(() -> findHome(intent.getStringExtra("host")));
             default -> { }
         }
@@ -57,7 +60,7 @@ public final class BridgeService extends Service {
     private interface Job { void run(NativeAdb adb) throws Exception; }
 
     /** Runs a job on its own ADB client against the current station, one job at a time. */
-    private void operation(String name, Job job) {
+    private void operation(String name, Job job, Consumer<String> failed) {
         ops.execute(() -> {
             Session.busy = true;
             try {
@@ -67,9 +70,7 @@ public final class BridgeService extends Service {
                 job.run(adb);
             } catch (Exception e) {
                 String message = e.getMessage() == null ? e.toString() : e.getMessage();
-                if (name.equals("YSE")) Session.yseStatus = "Ошибка YSE: " + message;
-                if (name.equals("Zsh")) Session.zshStatus = "Ошибка Zsh: " + message;
-                if (name.equals("Домашний Wi-Fi")) Session.wifiStatus = message;
+                failed.accept(message);
                 Session.log(this, "ERROR", name, message, "Ошибка");
             } finally {
                 Session.busy = false;
@@ -127,7 +128,6 @@ public final class BridgeService extends Service {
         id.requireSuccess();
         Session.root = id.output();
         Session.progress.mark("root");
-        String iface = "";
         for (int i = 0; i < 60 && iface.isEmpty() && !Session.stopRequested; i++) {
             iface = hotspotInterface();
             if (iface.isEmpty()) { Session.problem = "Включите точку доступа на телефоне"; Thread.sleep(1_000); }
@@ -162,7 +162,7 @@ public final class BridgeService extends Service {
         }
         String ssid = config().getString("hotspot_ssid", "AliceBridge");
         ShizukuNetwork.lastStatus = shizuku.startHotspot(ssid, passphrase);
-        String iface = new JSONObject(ShizukuNetwork.lastStatus).optString("interface");
+        iface = new JSONObject(ShizukuNetwork.lastStatus).optString("interface");
         locate(iface);
         Session.hotspot = iface + " · «" + ssid + "» · пароль " + passphrase;
         Session.log(this, "SHIZUKU", iface, shizuku.probe(), "Проверка DNS");
@@ -189,8 +189,8 @@ public final class BridgeService extends Service {
     }
 
     private String neighbours() throws Exception {
-        if (shizuku != null) return shizuku.neighbors(Session.hotspot.split(" ")[0]);
-        RootShell.Result result = RootShell.run(this, "ip neigh show dev " + RootShell.quote(Session.hotspot), 5);
+        if (shizuku != null) return shizuku.neighbors(iface);
+        RootShell.Result result = RootShell.run(this, "ip neigh show dev " + RootShell.quote(iface), 5);
         return result.code() == 0 ? result.output() : "";
     }
 
@@ -269,8 +269,7 @@ public final class BridgeService extends Service {
                 echo "DEVICE=$(getprop ro.product.device 2>/dev/null)"
                 echo "HOSTNAME=$(hostname 2>/dev/null)"
                 echo "MODEL=$(getprop ro.product.model 2>/dev/null)"
-                echo "MAC=$(ip link show wlan0 2>/dev/null | awk '/ether/{print $2}')"
-                """);
+                """ + "echo \"MAC=$(" + STATION_MAC + ")\"\n");
         if (info.code() != 0) { Session.stationInfoError = "Не удалось прочитать данные колонки: " + info.output(); return; }
         Map<String, String> values = new LinkedHashMap<>();
         for (String line : info.output().split("\\R")) {
@@ -312,14 +311,12 @@ public final class BridgeService extends Service {
         Session.wifiSearching = true;
         Session.wifiSearchAttempts++;
         try {
-            List<String> candidates = new ArrayList<>();
-            if (host != null && !host.isEmpty()) candidates.add(host);
-            candidates.addAll(StationDiscovery.candidates(""));
+            List<String> candidates = StationDiscovery.candidates(host);
             String mac = config().getString("last_station_mac", "");
             NativeAdb adb = new NativeAdb(this);
             for (String candidate : candidates) {
                 if (!adb.check(candidate).connected()) continue;
-                NativeAdb.Result id = adb.shell("ip link show wlan0 | awk '/ether/{print $2}'");
+                NativeAdb.Result id = adb.shell(STATION_MAC);
                 if (id.code() != 0 || !id.output().trim().equalsIgnoreCase(mac)) continue;
                 String previous = Session.station;
                 Session.station = candidate;
@@ -351,6 +348,7 @@ public final class BridgeService extends Service {
             Session.log(this, "ERROR", "Точка доступа", String.valueOf(e.getMessage()), "Ошибка");
         }
         Session.hotspot = "";
+        iface = "";
     }
 
     private void stop() {

@@ -8,6 +8,8 @@ import java.util.regex.Pattern;
 
 /** The phone's current Wi-Fi network and, where root can read Android's saved config, its password. */
 final class CurrentWifi {
+    private static final Pattern SSID = Pattern.compile("<string name=\"SSID\">&quot;(.*?)&quot;</string>");
+    private static final Pattern KEY = Pattern.compile("<string name=\"PreSharedKey\">&quot;(.*?)&quot;</string>");
     record Result(String ssid, String password) {}
 
     static Result read(Context context) throws Exception {
@@ -29,8 +31,8 @@ final class CurrentWifi {
     /** The PreSharedKey of the network block whose SSID matches, from WifiConfigStore.xml. */
     static String password(String store, String ssid) {
         for (String block : store.split("<Network>")) {
-            Matcher name = Pattern.compile("<string name=\"SSID\">&quot;(.*?)&quot;</string>").matcher(block);
-            Matcher key = Pattern.compile("<string name=\"PreSharedKey\">&quot;(.*?)&quot;</string>").matcher(block);
+            Matcher name = SSID.matcher(block);
+            Matcher key = KEY.matcher(block);
             if (name.find() && unescape(name.group(1)).equals(ssid) && key.find()) return unescape(key.group(1));
         }
         return "";

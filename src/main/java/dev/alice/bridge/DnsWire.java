@@ -87,10 +87,10 @@ final class DnsWire {
         return result;
     }
 
-    /** A SERVFAIL reply to the query: its ID, RD bit and question, no records. */
+    /** A SERVFAIL reply to the query (which question() accepted): its ID, RD bit and question. */
     static byte[] servfail(byte[] query, Question question) {
-        byte[] reply = query(question.name(), question.type(), query.length >= 2 ? u16(query, 0) : 0);
-        reply[2] = (byte) (0x80 | (query.length > 2 ? query[2] & 0x01 : 1));
+        byte[] reply = query(question.name(), question.type(), u16(query, 0));
+        reply[2] = (byte) (0x80 | (query[2] & 0x01));
         reply[3] = (byte) 0x82;
         return reply;
     }

@@ -34,6 +34,8 @@ public final class MainActivity extends Activity {
     @Override public void onCreate(Bundle b) {
         super.onCreate(b);
         Diagnostics.installCrashHandler(this);
+        // BridgeService checkpoints as the session changes; this one keeps the state at launch.
+        Diagnostics.checkpoint(this);
         LinearLayout root = ScreenUi.root(this, "AliceBridge", this::finish);
         ScrollView scroll = new ScrollView(this);
         LinearLayout body = ScreenUi.column(this);
@@ -122,7 +124,6 @@ public final class MainActivity extends Activity {
             }
             journal.setText(JournalView.format(entries, detailed));
         }
-        Diagnostics.checkpoint(this);
     }
 
     @Override protected void onResume() { super.onResume(); handler.post(refresh); }
