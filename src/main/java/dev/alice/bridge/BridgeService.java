@@ -218,7 +218,9 @@ public final class BridgeService extends Service {
         Session.phase = Session.Phase.CONNECTING;
         Session.adbAttempts++;
         Session.lastAdbAttempt = System.currentTimeMillis();
-        NativeAdb.Check check = adb.check(Session.station);
+        NativeAdb.Check check;
+        // A station that leaves mid-check times adb out; that is a lost station, not a broken bridge.
+        try { check = adb.check(Session.station); } catch (java.io.IOException e) { check = new NativeAdb.Check(false, e.getMessage(), e.getMessage()); }
         Session.adb = check.status();
         if (!check.connected()) {
             if (Session.adbConnected) Session.log(this, "ADB", Session.station, check.detail(), "Связь потеряна");
@@ -319,7 +321,11 @@ public final class BridgeService extends Service {
                 NativeAdb.Result id = adb.shell(STATION_MAC);
                 if (id.code() != 0 || !id.output().trim().equalsIgnoreCase(mac)) continue;
                 String previous = Session.station;
-                Session.station = candidate;
+                synchronized (Session.class) {
+                    // The tracker follows the station to its home address, off the hotspot.
+                    Session.tracker.reset();
+                    Session.station = Session.tracker.observe(candidate, System.currentTimeMillis());
+                }
                 config().edit().putString("last_station", candidate).apply();
                 Session.wifiSwitchPending = false;
                 Session.wifiDone = true;

@@ -83,7 +83,11 @@ public class PhoneScreen {
                 case "tap" -> tap(rest);
                 case "type" -> type(rest);
                 case "wait" -> settle((long) (Double.parseDouble(rest) * 1000));
-                case "back" -> { top().onBackPressed(); settle(300); }
+                case "back" -> {
+                    Dialog dialog = ShadowDialog.getLatestDialog();
+                    if (dialog != null && dialog.isShowing()) dialog.cancel(); else top().onBackPressed();
+                    settle(300);
+                }
                 case "screen" -> { }
                 case "shot" -> System.out.println("(снимок экрана здесь недоступен: " + rest + ")");
                 default -> throw new IllegalArgumentException("Неизвестный шаг: " + line);
@@ -96,6 +100,8 @@ public class PhoneScreen {
             View view = find(root(), v -> v instanceof TextView t && t.isShown() && t.getText().toString().trim().equals(text));
             if (view == null) view = find(root(), v -> v instanceof TextView t && t.isShown() && t.getText().toString().contains(text));
             if (view == null) throw new IllegalStateException("Нет на экране: " + text);
+            // A finger on a text reaches the nearest view that takes clicks, such as a list card.
+            while (!view.isClickable() && view.getParent() instanceof View parent) view = parent;
             view.performClick();
         }
 
