@@ -305,6 +305,8 @@ class Server:
         self.listener.listen(8)
 
     def reboot(self):
+        # shutdown() wakes the accept() that serve() is blocked in; close() alone would not.
+        self.listener.shutdown(socket.SHUT_RDWR)
         self.listener.close()
         for connection in list(self.connections):
             connection.sock.shutdown(socket.SHUT_RDWR)

@@ -16,7 +16,8 @@ root=$run/station
 phone="ip netns exec phone"
 station="ip netns exec station"
 daemons() {
-    $station setsid python3 "$here/adbd.py" "$root" 5555 > "$run/adbd.log" 2>&1 &
+    $station unshare --uts sh -c "hostname $(cat "$root/etc/hostname"); exec setsid python3 '$here/adbd.py' '$root' 5555" \
+        > "$run/adbd.log" 2>&1 &
     echo $! > "$run/adbd.pid"
     $station setsid sh -c 'while :; do busybox nslookup quasar.yandex.net 192.168.43.1 > /dev/null 2>&1; sleep 5; done' &
     echo $! > "$run/queries.pid"
@@ -59,7 +60,7 @@ start)
     cp "$here/station/build.prop" system/build.prop
     echo 2.108.3.12 > system/vendor/quasar/version_full
     echo yandexmini_2 > etc/buildname
-    echo yandexmini_2 > etc/hostname
+    echo yandex-mini2 > etc/hostname
     echo 'root:x:0:0:root:/data:/bin/sh' > etc/passwd
     # Network 0 is the phone's hotspot, "AliceBridge".
     echo "0 $(printf AliceBridge | od -An -tx1 | tr -d ' \n') - WPA-PSK" > data/misc/wifi/networks
