@@ -62,6 +62,7 @@ start)
     echo yandexmini_2 > etc/buildname
     echo yandex-mini2 > etc/hostname
     echo 'root:x:0:0:root:/data:/bin/sh' > etc/passwd
+    echo 'nameserver 192.168.43.1' > etc/resolv.conf
     # Network 0 is the phone's hotspot, "AliceBridge".
     echo "0 $(printf AliceBridge | od -An -tx1 | tr -d ' \n') - WPA-PSK" > data/misc/wifi/networks
     echo 0 > data/misc/wifi/current
