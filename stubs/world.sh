@@ -1,5 +1,5 @@
 #!/bin/sh
-# The test world (stubs/), run as root: `world.sh start|stop`. It stands in for the phone's Wi-Fi
+# The test world (stubs/), run as root: `world.sh start|stop|reset`. It stands in for the phone's Wi-Fi
 # radio and for the station (a smart speaker):
 # - network namespaces "phone" and "station"; the phone's hotspot ap0 (192.168.43.1/24) is a veth
 #   to the station's wlan0 (192.168.43.20); the phone's home Wi-Fi wifi0 (192.168.1.10/24) is a
@@ -22,6 +22,20 @@ daemons() {
     $station setsid sh -c 'while :; do busybox nslookup quasar.yandex.net 192.168.43.1 > /dev/null 2>&1; sleep 5; done' &
     echo $! > "$run/queries.pid"
 }
+# The station's state as it leaves the factory: model, root's shell, the saved hotspot network.
+fresh() {
+    mkdir -p data/quasar data/local/tmp data/misc/wifi
+    echo yandexmini_2 > etc/buildname
+    echo 'root:x:0:0:root:/data:/bin/sh' > etc/passwd
+    # Network 0 is the phone's hotspot, "AliceBridge".
+    echo "0 $(printf AliceBridge | od -An -tx1 | tr -d ' \n') - WPA-PSK" > data/misc/wifi/networks
+    echo 0 > data/misc/wifi/current
+    echo hotspot > data/misc/wifi/link
+    printf 'network={\n\tssid="AliceBridge"\n\tkey_mgmt=WPA-PSK\n}\n' > bkupgrade/data/wpa_supplicant.conf
+}
+jobs() {
+    for pid in $(ps -eo pid,args | awk -v root="$root" 'index($0, "chroot " root) {print $1}'); do kill "$pid" 2>/dev/null || true; done
+}
 case "${1:-}" in
 start)
     sh "$here/world.sh" stop
@@ -42,8 +56,7 @@ start)
     $station ip route add default via 192.168.43.1
     $phone dnsmasq --conf-file="$here/dnsmasq.conf" --pid-file="$run/dnsmasq.pid"
     cd "$root"
-    mkdir -p bin system/bin system/vendor/quasar data/quasar data/local/tmp data/misc/wifi bkupgrade/data etc \
-        proc dev tmp root
+    mkdir -p bin system/bin system/vendor/quasar data bkupgrade/data etc proc dev tmp root
     cp /bin/busybox bin/busybox
     for applet in $(busybox --list | grep -vx busybox); do ln -sf busybox "bin/$applet"; done
     # /bin/sh is Debian's dash with its libraries: busybox's own shell would run its uname applet
@@ -59,15 +72,9 @@ start)
     cp "$here/station/getprop" "$here/station/wpa_cli" "$here/station/busybox-smp" system/bin/
     cp "$here/station/build.prop" system/build.prop
     echo 2.108.3.12 > system/vendor/quasar/version_full
-    echo yandexmini_2 > etc/buildname
     echo yandex-mini2 > etc/hostname
-    echo 'root:x:0:0:root:/data:/bin/sh' > etc/passwd
     echo 'nameserver 192.168.43.1' > etc/resolv.conf
-    # Network 0 is the phone's hotspot, "AliceBridge".
-    echo "0 $(printf AliceBridge | od -An -tx1 | tr -d ' \n') - WPA-PSK" > data/misc/wifi/networks
-    echo 0 > data/misc/wifi/current
-    echo hotspot > data/misc/wifi/link
-    printf 'network={\n\tssid="AliceBridge"\n\tkey_mgmt=WPA-PSK\n}\n' > bkupgrade/data/wpa_supplicant.conf
+    fresh
     mount -t proc proc proc
     mount --bind data data
     mount --rbind /dev dev
@@ -76,7 +83,17 @@ start)
     ;;
 reboot)
     # adbd.py calls this on `adb reboot`: the station's background jobs end, as on a restart.
-    for pid in $(ps -eo pid,args | awk -v root="$root" 'index($0, "chroot " root) {print $1}'); do kill "$pid" 2>/dev/null || true; done
+    jobs
+    ;;
+reset)
+    # The station back on the hotspot and as it left the factory, for the next test.
+    jobs
+    if [ "$(cat "$root/data/misc/wifi/link")" = home ]; then
+        $station chroot "$root" /bin/sh -c 'PATH=/bin:/system/bin wpa_cli select_network 0' > /dev/null
+    fi
+    cd "$root"
+    rm -rf data/* opt tmp/*
+    fresh
     ;;
 stop)
     for name in adbd queries dnsmasq; do
@@ -91,5 +108,5 @@ stop)
     if grep -q " $root/" /proc/mounts; then echo "world.sh: $root is still mounted"; exit 1; fi
     rm -rf "$run"
     ;;
-*) echo "usage: world.sh start|stop"; exit 2 ;;
+*) echo "usage: world.sh start|stop|reset"; exit 2 ;;
 esac
