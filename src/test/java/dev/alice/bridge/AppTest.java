@@ -75,6 +75,20 @@ public class AppTest {
         phone.close();
     }
 
+    @Test public void crashOnABackgroundThreadIsJournaled() throws Exception {
+        // A fresh process: MainActivity installs the handler for this app, not an earlier test's.
+        java.lang.reflect.Field installed = Diagnostics.class.getDeclaredField("crashHandlerInstalled");
+        installed.setAccessible(true);
+        installed.set(null, false);
+        PhoneScreen.Phone phone = new PhoneScreen.Phone();
+        Thread worker = new Thread(() -> { throw new IllegalStateException("сбой в фоне"); }, "worker");
+        worker.start();
+        worker.join();
+        String journal = new String(java.nio.file.Files.readAllBytes(new File(phone.app.getFilesDir(), "session.jsonl").toPath()), StandardCharsets.UTF_8);
+        assertTrue(journal, journal.contains("\"CRASH\"") && journal.contains("сбой в фоне"));
+        phone.close();
+    }
+
     @Test public void packetMetadataRules() {
         byte[] udp = new byte[28];
         udp[0] = 0x45; udp[9] = 17; udp[12] = (byte) 192; udp[13] = (byte) 168; udp[14] = 43; udp[15] = 7;
