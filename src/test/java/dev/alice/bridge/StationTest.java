@@ -66,7 +66,7 @@ public class StationTest {
         Files.writeString(quasar.toPath(), "not a directory");
         phone.step("tap Запустить мост (root)");
         waitFor(40, () -> Session.setupSteps.stream().allMatch(step -> step.status().equals("Ошибка")));
-        assertTrue(phone.screen().contains("Повторить настройку  ↻"));
+        waitFor(10, () -> phone.screen().contains("Повторить настройку  ↻"));
         quasar.delete();
         phone.step("tap Повторить настройку  ↻");
         waitFor(20, () -> StationSetup.complete(Session.setupSteps));
@@ -104,6 +104,7 @@ public class StationTest {
 
     @Test public void homeWifi() throws Exception {
         bridge();
+        waitFor(10, () -> phone.screen().contains("Подключить домашний Wi-Fi  →"));
         phone.step("tap Подключить домашний Wi-Fi  →");
         phone.step("type SSID домашней сети HomeNet");
         phone.step("type Не менее 8 символов secret123");
