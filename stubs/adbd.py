@@ -158,13 +158,11 @@ def shell(stream, options, command):
         os.close(slave)
         output, input_fd = [(1, master)], master
     else:
-        process = subprocess.Popen(argv, stdin=subprocess.PIPE, stdout=subprocess.PIPE, stderr=subprocess.PIPE,
-                                   env=environment, start_new_session=True)
-        output = [(1, process.stdout.fileno()), (2, process.stderr.fileno())] if v2 else [(1, process.stdout.fileno())]
+        # Legacy shell has one output stream; shell_v2 keeps stderr apart.
+        process = subprocess.Popen(argv, stdin=subprocess.PIPE, stdout=subprocess.PIPE,
+                                   stderr=subprocess.PIPE if v2 else subprocess.STDOUT, env=environment, start_new_session=True)
+        output = [(1, process.stdout.fileno())] + ([(2, process.stderr.fileno())] if v2 else [])
         input_fd = process.stdin.fileno()
-        if not v2:
-            process.stderr.close()
-            process.stderr = None
 
     def packet(kind, data):
         stream.write(struct.pack("<BI", kind, len(data)) + data if v2 else data)
@@ -210,6 +208,8 @@ def shell(stream, options, command):
     for thread in pumps:
         thread.join()
     code = process.wait()
+    if use_pty:
+        os.close(master)
     if v2:
         packet(3, bytes([code & 0xff]))
 

@@ -79,6 +79,7 @@ start)
     mount --bind data data
     mount --rbind /dev dev
     daemons
+    for attempt in $(seq 50); do $station ss -ltn | grep -q ':5555 ' && break; sleep 0.1; done
     echo "world started: station 192.168.43.20 (root $root), resolver 127.0.0.53 in namespace phone"
     ;;
 reboot)
