@@ -6,9 +6,9 @@
 #   second veth, home0 on the station, that the station's wpa_cli stand-in swaps in as wlan0;
 # - Debian's dnsmasq as the upstream resolver on 127.0.0.53 in the phone namespace (dnsmasq.conf);
 # - the station root: Debian's busybox-static and dash, the stand-ins in station/ (busybox-smp,
-#   getprop, wpa_cli, uname), firmware files, /etc/passwd and the saved
-#   hotspot network; adbd.py on port 5555; a DNS query to the gateway every 5 seconds.
-# The app runs inside the phone namespace: `ip netns exec phone mvn ...` (see README).
+#   getprop, wpa_cli, uname), firmware files, /etc/passwd and the saved hotspot network; adbd.py
+#   on port 5555; a DNS query to the gateway every 5 seconds.
+# While the world is up, Maven's test JVM runs inside the phone namespace (phone/bin/java).
 set -eu
 here=$(cd "$(dirname "$0")" && pwd)
 run=${WORLD_DIR:-/tmp/alicebridge-world}
