@@ -6,12 +6,18 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.AssetManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,6 +106,32 @@ public class StationTest {
         phone.step("tap Установить Zsh");
         waitFor(60, () -> Session.zshReady && !Session.busy);
         assertTrue(Files.readString(new File(STATION, "etc/passwd").toPath()).contains(":/data/opt/bin/alicebridge-login"));
+    }
+
+    @Test public void badBundle() throws Exception {
+        bridge();
+        // An APK whose Entware archive no longer matches the checksum in its descriptor.
+        File apk = File.createTempFile("tampered", ".apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/entware/aarch64-k3.10.json"));
+            zip.write(phone.app.getAssets().open("entware/aarch64-k3.10.json").readAllBytes());
+            zip.putNextEntry(new ZipEntry("assets/entware/aarch64-k3.10.bin"));
+            zip.write("not the archive".getBytes(StandardCharsets.UTF_8));
+        }
+        AssetManager assets = AssetManager.class.getConstructor().newInstance();
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, apk.getAbsolutePath());
+        Context tampered = new ContextWrapper(phone.app) {
+            @Override public AssetManager getAssets() { return assets; }
+        };
+        NativeAdb adb = new NativeAdb(phone.app);
+        assertTrue(adb.check(Session.station).connected());
+        try {
+            EntwareBootstrap.stage(tampered, adb, "entware");
+            fail("a damaged bundle was staged");
+        } catch (java.io.IOException expected) {
+            assertEquals("Повреждён офлайн-комплект Entware", expected.getMessage());
+        }
+        assertFalse(new File(STATION, "tmp/alicebridge-offline").exists());
     }
 
     @Test public void homeWifi() throws Exception {
