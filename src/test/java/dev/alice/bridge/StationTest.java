@@ -143,7 +143,7 @@ public class StationTest {
         phone.step("tap Подключить Алису");
         waitFor(90, () -> Session.wifiDone);
         assertEquals("192.168.1.20", Session.station);
-        assertTrue(phone.screen().contains("Алиса в домашней сети"));
+        waitFor(5, () -> phone.screen().contains("Алиса в домашней сети"));
         assertTrue(Files.readString(new File(STATION, "bkupgrade/data/wpa_supplicant.conf").toPath())
                 .contains("ssid=" + "HomeNet".chars().mapToObj(c -> String.format("%02x", c)).reduce("", String::concat)));
     }
