@@ -218,9 +218,7 @@ public final class BridgeService extends Service {
         Session.phase = Session.Phase.CONNECTING;
         Session.adbAttempts++;
         Session.lastAdbAttempt = System.currentTimeMillis();
-        NativeAdb.Check check;
-        // A station that leaves mid-check times adb out; that is a lost station, not a broken bridge.
-        try { check = adb.check(Session.station); } catch (java.io.IOException e) { check = new NativeAdb.Check(false, e.getMessage(), e.getMessage()); }
+        NativeAdb.Check check = adb.check(Session.station);
         Session.adb = check.status();
         if (!check.connected()) {
             if (Session.adbConnected) Session.log(this, "ADB", Session.station, check.detail(), "Связь потеряна");

@@ -134,11 +134,21 @@ public final class NativeAdb implements AutoCloseable {
         } catch (IOException connectFailure) {
             connect = new Result(-1, connectFailure.getMessage());
         }
-        var state = run(4, "-s", endpoint, "get-state");
+        Result state;
+        try {
+            state = run(4, "-s", endpoint, "get-state");
+        } catch (IOException stateFailure) {
+            state = new Result(-1, stateFailure.getMessage());
+        }
         var details = "adb connect " + endpoint + "\n" + connect.output()
                 + "\nadb -s " + endpoint + " get-state\n" + state.output();
         if (state.code() == 0 && state.output().equals("device")) {
-            var shell = run(5, "-s", endpoint, "shell", "id");
+            Result shell;
+            try {
+                shell = run(5, "-s", endpoint, "shell", "id");
+            } catch (IOException shellFailure) {
+                shell = new Result(-1, shellFailure.getMessage());
+            }
             details += "\nadb -s " + endpoint + " shell id\n" + shell.output();
             if (shell.code() == 0 && shell.output().contains("uid=")) {
                 return new Check(true, "ADB подключён · shell id подтверждён", details);
