@@ -33,7 +33,7 @@ fresh() {
     echo hotspot > data/misc/wifi/link
     printf 'network={\n\tssid="AliceBridge"\n\tkey_mgmt=WPA-PSK\n}\n' > bkupgrade/data/wpa_supplicant.conf
 }
-jobs() {
+kill_jobs() {
     for pid in $(ps -eo pid,args | awk -v root="$root" 'index($0, "chroot " root) {print $1}'); do kill "$pid" 2>/dev/null || true; done
 }
 case "${1:-}" in
@@ -84,11 +84,11 @@ start)
     ;;
 reboot)
     # adbd.py calls this on `adb reboot`: the station's background jobs end, as on a restart.
-    jobs
+    kill_jobs
     ;;
 reset)
     # The station back on the hotspot and as it left the factory, for the next test.
-    jobs
+    kill_jobs
     if [ "$(cat "$root/data/misc/wifi/link")" = home ]; then
         $station chroot "$root" /bin/sh -c 'PATH=/bin:/system/bin wpa_cli select_network 0' > /dev/null
     fi
