@@ -3,7 +3,8 @@
 port 5555 without authentication. Services: shell (legacy and shell_v2, raw or pty; commands run as
 root in the station root directory through chroot), sync (STAT, LIST, SEND, RECV), tcp:PORT
 forwards inside the station's network namespace, root and reboot (all connections drop and the
-port comes back after a few seconds).
+port comes back after a few seconds). With ro.secure=1 in the station's build.prop, shells run as
+the shell user (uid 2000) until `adb root` restarts adbd as root; a reboot ends that again.
 
 Usage: adbd.py STATION_ROOT [PORT]
 """
@@ -24,6 +25,12 @@ PORT = int(sys.argv[2]) if len(sys.argv) > 2 else 5555
 CNXN, OPEN, OKAY, CLSE, WRTE = (struct.unpack("<I", name)[0] for name in (b"CNXN", b"OPEN", b"OKAY", b"CLSE", b"WRTE"))
 VERSION, MAXDATA = 0x01000001, 256 * 1024
 ENVIRONMENT = {"PATH": "/sbin:/bin:/usr/bin:/system/bin:/opt/bin", "HOME": "/root", "USER": "root"}
+# adbd's own state, kept where the station's restart clears it: it runs as root since `adb root`.
+ROOTED = os.path.join(ROOT, "tmp/adbd-root")
+
+
+def as_root():
+    return prop("ro.secure") != "1" or os.path.exists(ROOTED)
 
 
 def prop(name):
@@ -134,11 +141,16 @@ class Connection:
                 sync(stream)
             elif service.startswith("tcp:"):
                 forward(stream, int(service[4:].split(":")[-1]))
-            elif service == "root:":
+            elif service == "root:" and as_root():
                 stream.write(b"adbd is already running as root\n")
+            elif service == "root:":
+                open(ROOTED, "w").close()
+                stream.write(b"restarting adbd as root\n")
+                stream.close()
+                self.server.restart(1)
             elif service.startswith("reboot:"):
                 stream.close()
-                self.server.reboot()
+                self.server.restart(5, reboot=True)
             else:
                 stream.write(b"unknown service " + service.encode())
         except (EOFError, OSError):
@@ -149,7 +161,7 @@ class Connection:
 def shell(stream, options, command):
     v2 = "v2" in options
     use_pty = "pty" in options or (not v2 and not command)
-    argv = ["chroot", ROOT, "/bin/sh"] + (["-c", command] if command else ["-l"])
+    argv = ["chroot"] + ([] if as_root() else ["--userspec=2000:2000"]) + [ROOT, "/bin/sh"] + (["-c", command] if command else ["-l"])
     environment = dict(ENVIRONMENT, TERM=next((o[5:] for o in options if o.startswith("TERM=")), "dumb"))
     if use_pty:
         master, slave = pty.openpty()
@@ -304,14 +316,17 @@ class Server:
         self.listener.bind(("0.0.0.0", PORT))
         self.listener.listen(8)
 
-    def reboot(self):
+    def restart(self, seconds, reboot=False):
         # shutdown() wakes the accept() that serve() is blocked in; close() alone would not.
         self.listener.shutdown(socket.SHUT_RDWR)
         self.listener.close()
         for connection in list(self.connections):
             connection.sock.shutdown(socket.SHUT_RDWR)
-        subprocess.run(["sh", os.path.join(os.path.dirname(os.path.abspath(__file__)), "world.sh"), "reboot"])
-        time.sleep(5)
+        if reboot:
+            subprocess.run(["sh", os.path.join(os.path.dirname(os.path.abspath(__file__)), "world.sh"), "reboot"])
+            if os.path.exists(ROOTED):
+                os.remove(ROOTED)
+        time.sleep(seconds)
         self.listen()
 
     def serve(self):

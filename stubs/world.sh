@@ -3,7 +3,9 @@
 # radio and for the station (a smart speaker):
 # - network namespaces "phone" and "station"; the phone's hotspot ap0 (192.168.43.1/24) is a veth
 #   to the station's wlan0 (192.168.43.20); the phone's home Wi-Fi wifi0 (192.168.1.10/24) is a
-#   second veth, home0 on the station, that the station's wpa_cli stand-in swaps in as wlan0;
+#   second veth, home0 on the station, that the station's wpa_cli stand-in swaps in as wlan0 when
+#   the station selects the home network "HomeNet" with its passphrase "secret123" (etc/home-ap
+#   holds its SSID and WPA PSK, as the home router would check them);
 # - Debian's dnsmasq as the upstream resolver on 127.0.0.53 in the phone namespace (dnsmasq.conf);
 # - the station root: Debian's busybox-static and dash, the stand-ins in station/ (busybox-smp,
 #   getprop, wpa_cli, uname), firmware files, /etc/passwd and the saved hotspot network; adbd.py
@@ -19,7 +21,7 @@ daemons() {
     $station unshare --uts sh -c "hostname $(cat "$root/etc/hostname"); exec setsid python3 '$here/adbd.py' '$root' 5555" \
         > "$run/adbd.log" 2>&1 &
     echo $! > "$run/adbd.pid"
-    $station setsid sh -c 'while :; do busybox nslookup quasar.yandex.net 192.168.43.1 > /dev/null 2>&1; sleep 5; done' &
+    $station setsid sh -c 'while :; do busybox nslookup quasar.yandex.net 192.168.43.1 > /dev/null 2>&1; sleep 5; done' > /dev/null 2>&1 &
     echo $! > "$run/queries.pid"
 }
 # The station's state as it leaves the factory: model, root's shell, the saved hotspot network.
@@ -74,6 +76,7 @@ start)
     echo 2.108.3.12 > system/vendor/quasar/version_full
     echo yandex-mini2 > etc/hostname
     echo 'nameserver 192.168.43.1' > etc/resolv.conf
+    python3 -c 'import hashlib; print(b"HomeNet".hex(), hashlib.pbkdf2_hmac("sha1", b"secret123", b"HomeNet", 4096, 32).hex())' > etc/home-ap
     fresh
     mount -t proc proc proc
     mount --bind data data
@@ -94,6 +97,7 @@ reset)
     fi
     cd "$root"
     rm -rf data/* opt tmp/*
+    cp "$here/station/build.prop" system/build.prop
     fresh
     ;;
 stop)

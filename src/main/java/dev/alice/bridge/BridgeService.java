@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
 
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.net.Inet4Address;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
@@ -30,9 +31,10 @@ public final class BridgeService extends Service {
     /** The station's wlan0 MAC, which stays the same when its address changes. */
     private static final String STATION_MAC = "ip link show wlan0 2>/dev/null | awk '/ether/{print $2}'";
     private final ExecutorService ops = Executors.newSingleThreadExecutor();
-    private Thread flow;
+    private Thread flow, search;
     private DnsProxy proxy;
     private IShizukuNetwork shizuku;
+    private volatile ParcelFileDescriptor tun;
     private LocalNetwork network;
     private String iface = "";
 
@@ -47,7 +49,7 @@ public final class BridgeService extends Service {
         switch (action) {
             case "start" -> start();
             case "stop" -> ops.execute(this::stop);
-            case "repair" -> operation("Повтор настройки", adb -> StationSetup.run(adb, Station1Plan.matches(Session.stationInfo)), message -> { });
+            case "repair" -> operation("Повтор настройки", this::setup, message -> { });
             case "yse" -> operation("YSE", adb -> YseClient.ensure(this, adb), message -> Session.yseStatus = "Ошибка YSE: " + message);
             case "zsh" -> operation("Zsh", adb -> YseClient.installZsh(this, adb), message -> Session.zshStatus = "Ошибка Zsh: " + message);
             case "home-wifi" -> operation("Домашний Wi-Fi", adb -> homeWifi(adb, intent.getStringExtra("ssid"), intent.getStringExtra("password")), message -> Session.wifiStatus = message);
@@ -102,13 +104,19 @@ public final class BridgeService extends Service {
                 String neighbours = neighbours();
                 String hint = config().getString("last_station_mac", "");
                 synchronized (Session.class) {
-                    Session.followStation(this, Session.tracker.discoverNeighbors(neighbours, network, hint, System.currentTimeMillis()));
+                    Session.followStation(this, Session.tracker.discoverNeighbors(neighbours, network, hint, trackerClock()));
                 }
                 long now = System.currentTimeMillis();
                 if (Session.station.isEmpty() && now - lastScan > 15_000) { lastScan = now; discover(adb); }
                 if (!Session.station.isEmpty() && (!Session.adbConnected || now - lastCheck > 10_000)) {
                     lastCheck = now;
                     connect(adb);
+                }
+                if (shizuku != null) {
+                    // The service stops itself when Android changes the hotspot's upstream or drops the test network.
+                    ShizukuNetwork.lastStatus = shizuku.status();
+                    String error = new JSONObject(ShizukuNetwork.lastStatus).optString("error");
+                    if (!error.isEmpty()) throw new java.io.IOException(error);
                 }
                 Diagnostics.checkpoint(this);
                 Thread.sleep(2_000);
@@ -118,6 +126,9 @@ public final class BridgeService extends Service {
             Session.problem = e.getMessage() == null ? e.toString() : e.getMessage();
             Session.phase = Session.Phase.ERROR;
             Session.log(this, "ERROR", "BridgeService", Session.problem, "Ошибка");
+            // The error stays on the screen; what the flow set up is undone as stop does, and start works again.
+            teardown();
+            Session.flowActive = Session.running = false;
         } finally {
             adb.close();
         }
@@ -145,14 +156,13 @@ public final class BridgeService extends Service {
 
     private void startShizuku(String resolver) throws Exception {
         shizuku = ShizukuNetwork.bind(this);
-        ParcelFileDescriptor tun = shizuku.prepare(resolver, new Binder());
+        ParcelFileDescriptor opened = tun = shizuku.prepare(resolver, new Binder());
         new Thread(() -> {
-            byte[] packet = new byte[65_535];
-            try (FileInputStream in = new ParcelFileDescriptor.AutoCloseInputStream(tun)) {
-                for (int read; !Session.stopRequested && (read = in.read(packet)) > 0; )
-                    Session.log(this, "TUN", "Shizuku", PacketMetadata.describe(packet, read), "Пакет");
+            try {
+                new TunRelay(this, new FileInputStream(opened.getFileDescriptor()), new FileOutputStream(opened.getFileDescriptor())).run();
             } catch (Exception e) {
-                if (!Session.stopRequested) Session.log(this, "ERROR", "Shizuku", String.valueOf(e.getMessage()), "Ошибка");
+                // stopHotspot closes the tun on purpose; any other end is an error.
+                if (tun == opened) Session.log(this, "ERROR", "Shizuku", String.valueOf(e.getMessage()), "Ошибка");
             }
         }, "shizuku-tun").start();
         String passphrase = config().getString("hotspot_passphrase", "");
@@ -163,7 +173,7 @@ public final class BridgeService extends Service {
         String ssid = config().getString("hotspot_ssid", "AliceBridge");
         ShizukuNetwork.lastStatus = shizuku.startHotspot(ssid, passphrase);
         iface = new JSONObject(ShizukuNetwork.lastStatus).optString("interface");
-        locate(iface);
+        if (!locate(iface)) throw new java.io.IOException("У точки доступа " + iface + " нет адреса IPv4");
         Session.hotspot = iface + " · «" + ssid + "» · пароль " + passphrase;
         Session.log(this, "SHIZUKU", iface, shizuku.probe(), "Проверка DNS");
     }
@@ -189,7 +199,7 @@ public final class BridgeService extends Service {
     }
 
     private String neighbours() throws Exception {
-        if (shizuku != null) return shizuku.neighbors(iface);
+        if (shizuku != null) return iface.isEmpty() ? "" : shizuku.neighbors(iface);
         RootShell.Result result = RootShell.run(this, "ip neigh show dev " + RootShell.quote(iface), 5);
         return result.code() == 0 ? result.output() : "";
     }
@@ -210,7 +220,7 @@ public final class BridgeService extends Service {
         Session.discoveryStatus = found.isEmpty() ? "Колонка пока не найдена" : sole.isEmpty() ? "Найдено несколько колонок" : "Найдена колонка " + sole;
         Session.discoveryRunning = false;
         synchronized (Session.class) {
-            if (!sole.isEmpty()) Session.followStation(this, Session.tracker.observe(sole, System.currentTimeMillis()));
+            if (!sole.isEmpty()) Session.followStation(this, Session.tracker.observe(sole, trackerClock()));
         }
     }
 
@@ -232,18 +242,29 @@ public final class BridgeService extends Service {
         readInfo(adb);
         if (!"0".equals(Session.stationInfo.get("UID"))) {
             Session.log(this, "ADB", Session.station, adb.rootStation().output(), "adb root");
-            adb.check(Session.station);
+            // adbd restarts as root and drops its connections: wait, bounded, until it answers again.
+            for (int i = 0; i < 15 && !adb.check(Session.station).connected(); i++) Thread.sleep(2_000);
             readInfo(adb);
         }
         Session.phase = Session.Phase.SETUP;
+        YseClient.inspect(adb);
+        YseClient.inspectZsh(adb);
+        setup(adb);
+        Session.phase = Session.Phase.READY;
+    }
+
+    /** Runs the steps not done yet and journals each answer; the first station reboots once they all are. */
+    private void setup(NativeAdb adb) throws Exception {
         boolean station1 = Station1Plan.matches(Session.stationInfo);
         StationSetup.run(adb, station1);
         for (StationSetup.Step step : Session.setupSteps)
             Session.log(this, "SETUP", step.title(), step.output(), step.status());
-        YseClient.inspect(adb);
-        YseClient.inspectZsh(adb);
         if (station1 && StationSetup.complete(Session.setupSteps)) rebootOnce(adb);
-        Session.phase = Session.Phase.READY;
+    }
+
+    /** The tracker's one clock, the one DnsProxy observes with. */
+    private static long trackerClock() {
+        return System.nanoTime() / 1_000_000;
     }
 
     /** The first station takes its ADB markers only after a reboot, once per station. */
@@ -295,14 +316,16 @@ public final class BridgeService extends Service {
         Session.wifiSwitchPending = true;
         Session.log(this, "WIFI", ssid, result.output(), "Сеть сохранена");
         // The pending screen promises a search every 10 seconds until the station answers.
-        new Thread(() -> {
+        if (search != null) search.interrupt();
+        search = new Thread(() -> {
             try {
                 while (Session.wifiSwitchPending && !Session.wifiDone) {
                     Thread.sleep(10_000);
                     if (Session.wifiSwitchPending && !Session.wifiSearching) ops.execute(() -> findHome(""));
                 }
             } catch (InterruptedException ignored) { }
-        }, "home-wifi-search").start();
+        }, "home-wifi-search");
+        search.start();
     }
 
     /** Looks for the same station (same wlan0 MAC) at a new address and moves the session there. */
@@ -315,14 +338,15 @@ public final class BridgeService extends Service {
             String mac = config().getString("last_station_mac", "");
             NativeAdb adb = new NativeAdb(this);
             for (String candidate : candidates) {
-                if (!adb.check(candidate).connected()) continue;
+                // A station still on the hotspot (or back there after a rollback) is not at home.
+                if (network != null && network.client(candidate) || !adb.check(candidate).connected()) continue;
                 NativeAdb.Result id = adb.shell(STATION_MAC);
                 if (id.code() != 0 || !id.output().trim().equalsIgnoreCase(mac)) continue;
                 String previous = Session.station;
                 synchronized (Session.class) {
                     // The tracker follows the station to its home address, off the hotspot.
                     Session.tracker.reset();
-                    Session.station = Session.tracker.observe(candidate, System.currentTimeMillis());
+                    Session.station = Session.tracker.observe(candidate, trackerClock());
                 }
                 config().edit().putString("last_station", candidate).apply();
                 Session.wifiSwitchPending = false;
@@ -346,8 +370,11 @@ public final class BridgeService extends Service {
         if (proxy != null) proxy.close();
         proxy = null;
         try {
+            ParcelFileDescriptor closing = tun;
+            tun = null;
+            if (closing != null) closing.close();
             if (shizuku != null) shizuku.stop();
-            else RootShell.run(this, RootShell.cleanup(), 20);
+            else RootShell.run(this, RootShell.cleanup(), 20).requireSuccess();
         } catch (Exception e) {
             Session.log(this, "ERROR", "Точка доступа", String.valueOf(e.getMessage()), "Ошибка");
         }
@@ -355,13 +382,19 @@ public final class BridgeService extends Service {
         iface = "";
     }
 
-    private void stop() {
-        Session.stopRequested = true;
-        if (flow != null) { flow.interrupt(); try { flow.join(15_000); } catch (InterruptedException ignored) { } }
+    /** The DNS redirect and proxy, the Shizuku hotspot and its service end. */
+    private void teardown() {
         stopHotspot();
         if (shizuku != null) try { shizuku.destroy(); } catch (Exception ignored) { }
         shizuku = null;
         ShizukuNetwork.unbind();
+    }
+
+    private void stop() {
+        Session.stopRequested = true;
+        if (flow != null) { flow.interrupt(); try { flow.join(15_000); } catch (InterruptedException ignored) { } }
+        if (search != null) search.interrupt();
+        teardown();
         Session.reset();
         Session.log(this, "APP", "BridgeService", "DNS, маршрут и ADB остановлены", "Остановлено");
         Diagnostics.checkpoint(this);

@@ -138,6 +138,12 @@ public final class DnsProxy implements AutoCloseable {
                 Session.followStation(context, Session.tracker.observe(client, System.nanoTime() / 1_000_000));
             }
         }
+        return forward(context, upstream, query, question, stream, client);
+    }
+
+    /** Asks upstream on port 53 for the client and journals the query (TunRelay's DNS too). */
+    static byte[] forward(Context context, InetAddress upstream, byte[] query, DnsWire.Question question,
+            boolean stream, String client) {
         long started = System.nanoTime();
         byte[] answer;
         String status;
@@ -191,7 +197,7 @@ public final class DnsProxy implements AutoCloseable {
         return answer;
     }
 
-    private String type(int value) {
+    private static String type(int value) {
         // For example, 1 → "A", 28 → "AAAA", 5 → "TYPE5".
         return value == 1 ? "A" : value == 28 ? "AAAA" : "TYPE" + value;
     }

@@ -1,7 +1,9 @@
 package dev.alice.bridge;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -36,6 +38,9 @@ public final class MainActivity extends Activity {
         Diagnostics.installCrashHandler(this);
         // BridgeService checkpoints as the session changes; this one keeps the state at launch.
         Diagnostics.checkpoint(this);
+        // Android 10+ names the phone's current Wi-Fi (the home Wi-Fi form's autofill) only with location access.
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         LinearLayout root = ScreenUi.root(this, "AliceBridge", this::finish);
         ScrollView scroll = new ScrollView(this);
         LinearLayout body = ScreenUi.column(this);

@@ -8,8 +8,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
@@ -46,11 +47,12 @@ public final class TerminalActivity extends Activity {
             if (Session.adbConnected) adb.check(Session.station);
             Process started = adb.terminal(UUID.randomUUID().toString().replace("-", ""), 80, 24);
             synchronized (this) { process = started; }
-            InputStream in = started.getInputStream();
-            byte[] buffer = new byte[4096];
+            // One UTF-8 stream, so a letter split between two reads stays whole.
+            Reader in = new InputStreamReader(started.getInputStream(), StandardCharsets.UTF_8);
+            char[] buffer = new char[4096];
             for (int read; (read = in.read(buffer)) > 0; ) {
                 // Colour and cursor escapes are dropped; the text itself is shown as it comes.
-                String text = new String(buffer, 0, read, StandardCharsets.UTF_8)
+                String text = new String(buffer, 0, read)
                         .replaceAll("\u001b\\[[0-9;?]*[A-Za-z]|\u001b\\][^\u0007]*\u0007|\r", "");
                 runOnUiThread(() -> { output.append(text); scroll.post(() -> scroll.fullScroll(ScrollView.FOCUS_DOWN)); });
             }

@@ -39,7 +39,10 @@ public class AppTest {
         phone.settle(1200);
         assertTrue(phone.screen(), phone.screen().contains("DNS · NOERROR · ×2"));
         phone.step("tap Подробно");
-        assertTrue(phone.screen().contains("Кратко"));
+        // The detailed journal shows each event whole: both queries with their upstream, none folded.
+        String detailed = phone.screen();
+        assertEquals(detailed, 2, detailed.split("quasar.yandex.net · A → 127.0.0.53 · UDP", -1).length - 1);
+        assertFalse(detailed.contains("×2"));
         phone.close();
     }
 
@@ -63,7 +66,8 @@ public class AppTest {
         File zip = new File("target/alicebridge-diagnostics.zip");
         zip.delete();
         phone.step("tap Сохранить диагностику");
-        for (int i = 0; i < 120 && !phone.screen().contains("Диагностика сохранена"); i++) phone.settle(500);
+        for (int i = 0; i < 120 && !"Диагностика сохранена".equals(String.valueOf(ShadowToast.getTextOfLatestToast())); i++) phone.settle(500);
+        assertEquals("Диагностика сохранена", String.valueOf(ShadowToast.getTextOfLatestToast()));
         Map<String, String> entries = new HashMap<>();
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
             for (ZipEntry e; (e = in.getNextEntry()) != null; ) entries.put(e.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));

@@ -8,7 +8,10 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,12 +37,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * The start: Robolectric stands in for the phone. It installs Debian's adb as the app's bundled
  * libadb.so, launches MainActivity, starts what the app asks Android to start, and plays a script
  * of a person's actions (-Dphone.script): tap TEXT, type HINT TEXT, wait SECONDS, back, screen,
- * shot FILE. -Dphone.config=key=value,... presets the app's config, as the phone's saved settings.
+ * shot FILE. -Dphone.config=key=value,... presets the app's config, as the phone's saved settings;
+ * -Dphone.wifi=SSID is the Wi-Fi network the phone is on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneScreen {
@@ -69,8 +74,16 @@ public class PhoneScreen {
             for (String pair : System.getProperty("phone.config", "").split(","))
                 if (pair.contains("=")) config.putString(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
             config.commit();
+            wifi(System.getProperty("phone.wifi", ""));
             open(new Intent(app, MainActivity.class));
             settle(300);
+        }
+
+        /** The Wi-Fi network the phone is on, as Android names it to the app ("" for none). */
+        void wifi(String ssid) {
+            WifiInfo info = ShadowWifiInfo.newInstance();
+            if (!ssid.isEmpty()) shadowOf(info).setSSID(ssid);
+            shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
         }
 
         Activity top() { return screens.peek().get(); }
@@ -173,6 +186,11 @@ public class PhoneScreen {
                 file.getAbsoluteFile().getParentFile().mkdirs();
                 System.out.println("(Android: сохранить как " + file.getAbsolutePath() + ")");
                 shadowOf(from).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file.getAbsoluteFile())));
+            } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                // The person allows what the app asks for.
+                String[] names = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+                shadowOf(app).grantPermissions(names);
+                System.out.println("(Android: разрешено " + String.join(", ", names) + ")");
             } else if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
                 open(intent);
             } else {

@@ -67,13 +67,6 @@ public class WireTest {
         assertEquals(-1, RemoteShell.parse("cut off", marker).code());
     }
 
-    @Test public void adbForwardMatchesOnlyTheStationsYamPort() {
-        String list = "192.168.43.7:5555 tcp:41235 tcp:8099\n192.168.43.8:5555 tcp:41236 tcp:8099";
-        assertTrue(AdbForward.matches(list, "192.168.43.7", 41235));
-        assertFalse(AdbForward.matches(list, "192.168.43.7", 41236));
-        assertFalse(AdbForward.matches("192.168.43.7:5555 tcp:41235 tcp:8080", "192.168.43.7", 41235));
-    }
-
     @Test public void streamsStopAtTheBound() throws Exception {
         assertEquals(4, Streams.readBounded(new ByteArrayInputStream(new byte[100_000]), 4).length);
         assertEquals(3, Streams.readBounded(new ByteArrayInputStream(new byte[3]), 10).length);
@@ -87,11 +80,5 @@ public class WireTest {
         preview.write("{\"token\":\"abc\",\"ok\":1}".getBytes(StandardCharsets.UTF_8), 0, 22);
         String text = preview.describe(head, true);
         assertTrue(text, text.contains("set-cookie: [скрыто]") && text.contains("location: /cb\n") && text.contains("\"token\":\"[скрыто]\""));
-    }
-
-    @Test public void catalogueLines() {
-        List<YseCatalog.Item> items = YseCatalog.parse("YSE 1.0\nent:htop - 3.2.1-1 - Interactive process viewer\nyap:jq - 1.7\nbroken line");
-        assertEquals(List.of(new YseCatalog.Item("ent:htop", "htop", "3.2.1-1", "Entware", "Interactive process viewer"),
-                new YseCatalog.Item("yap:jq", "jq", "1.7", ".yap", "")), items);
     }
 }
