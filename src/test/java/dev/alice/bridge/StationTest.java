@@ -154,7 +154,7 @@ public class StationTest {
         phone.step("type Название или источник:название ent:htop");
         phone.step("tap Установить");
         phone.step("tap Установить");
-        waitFor(30, () -> phone.screen().contains("установлен"));
+        waitFor(30, () -> phone.screen().contains("3.2.1-1 · Entware · установлен"));
         assertTrue(new File(STATION, "data/opt/bin/htop").canExecute());
         phone.step("tap htop");
         phone.step("tap Удалить пакет");
@@ -198,11 +198,14 @@ public class StationTest {
         // A wrong passphrase: the station rolls back to the hotspot, where the search does not count it as home.
         phone.step("type Не менее 8 символов wrong-pass");
         phone.step("tap Подключить Алису");
-        waitFor(60, () -> Session.wifiSearchAttempts >= 3 && Session.adbConnected);
+        File switchLog = new File(STATION, "data/quasar/alicebridge-wifi-switch.log");
+        waitFor(60, () -> { try { return Files.readString(switchLog.toPath()).contains("ROLLED_BACK"); } catch (IOException e) { return false; } });
+        // A whole search after the rollback, with the station back on the hotspot.
+        int rolledBack = Session.wifiSearchAttempts;
+        waitFor(40, () -> Session.wifiSearchAttempts > rolledBack + 1 && Session.adbConnected);
         assertFalse(Session.wifiDone);
         assertEquals("192.168.43.20", Session.station);
         assertTrue(Session.wifiStatus.startsWith("Колонка пока не ответила"));
-        assertTrue(Files.readString(new File(STATION, "data/quasar/alicebridge-wifi-switch.log").toPath()).contains("ROLLED_BACK"));
         phone.step("tap Изменить название сети или пароль");
         phone.step("type Не менее 8 символов secret123");
         phone.step("tap Подключить Алису");
@@ -271,8 +274,14 @@ public class StationTest {
             assertTrue(relayed.toString(), relayed.toString().endsWith("\r\n\r\nhello"));
         }
         waitFor(5, () -> journal().contains("Тело ответа: 5 байт\\nhello") && journal().contains("set-cookie: [скрыто]"));
+        // A flow whose connect fails is reset; other packets are journaled in one group when the tun ends.
+        toApp.add(packet(6, "127.0.0.1", 40002, 81, 5000, 0, 0x02, new byte[0]));
+        assertEquals(0x14, next(fromApp, 6, "127.0.0.1", 81, 40002)[33]);
+        toApp.add(packet(17, "127.0.0.1", 40003, 123, 0, 0, 0, new byte[8]));
+        toApp.add(packet(17, "127.0.0.1", 40003, 123, 0, 0, 0, new byte[8]));
         toApp.add(new byte[0]);
         relay.join(5_000);
+        assertTrue(journal().contains("IPv4 UDP 198.18.77.1 → 127.0.0.1 ports=40003→123 × 2"));
     }
 
     /** An IPv4 packet from the test network's address, checksums left out (the app does not check them). */
