@@ -5,11 +5,11 @@ public final class PacketMetadata {
      * Big-endian. For example, bytes 0x1F 0x90 give 8080. The caller must make sure offset + 1 is
      * within the packet.
      */
-    private static int readU16(byte[] packet, int offset) {
+    static int readU16(byte[] packet, int offset) {
         return ((packet[offset] & 0xff) << 8) + (packet[offset + 1] & 0xff);
     }
 
-    private static String formatIpv4(byte[] packet, int offset) {
+    static String formatIpv4(byte[] packet, int offset) {
         return (packet[offset] & 0xff) + "."
                 + (packet[offset + 1] & 0xff) + "."
                 + (packet[offset + 2] & 0xff) + "."

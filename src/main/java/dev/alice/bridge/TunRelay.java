@@ -56,18 +56,18 @@ final class TunRelay {
     private void handle(byte[] p) throws IOException {
         int ihl = (p[0] & 0x0f) * 4;
         // Whole IPv4 packets only: a fragment is described with the rest.
-        if (p.length >= 20 && (p[0] & 0xf0) == 0x40 && ihl >= 20 && (u16(p, 6) & 0x3fff) == 0) {
-            int length = Math.min(u16(p, 2), p.length);
-            if (p[9] == 17 && ihl + 8 <= length && u16(p, ihl + 2) == 53) {
+        if (p.length >= 20 && (p[0] & 0xf0) == 0x40 && ihl >= 20 && (PacketMetadata.readU16(p, 6) & 0x3fff) == 0) {
+            int length = Math.min(PacketMetadata.readU16(p, 2), p.length);
+            if (p[9] == 17 && ihl + 8 <= length && PacketMetadata.readU16(p, ihl + 2) == 53) {
                 byte[] query = Arrays.copyOfRange(p, ihl + 8, length);
                 try {
                     DnsWire.Question question = DnsWire.question(query);
                     InetAddress server = InetAddress.getByAddress(Arrays.copyOfRange(p, 16, 20));
                     workers.execute(() -> {
-                        byte[] answer = DnsProxy.forward(context, server, query, question, false, address(p, 12));
+                        byte[] answer = DnsProxy.forward(context, server, query, question, false, PacketMetadata.formatIpv4(p, 12));
                         byte[] udp = new byte[8 + answer.length];
                         put16(udp, 0, 53);
-                        put16(udp, 2, u16(p, ihl));
+                        put16(udp, 2, PacketMetadata.readU16(p, ihl));
                         put16(udp, 4, udp.length);
                         System.arraycopy(answer, 0, udp, 8, answer.length);
                         try { send(reply(p, 17, udp)); } catch (IOException ignored) { }
@@ -85,7 +85,7 @@ final class TunRelay {
     }
 
     private void tcp(byte[] p, int ihl, int length) throws IOException {
-        String key = address(p, 12) + ":" + u16(p, ihl) + ">" + address(p, 16) + ":" + u16(p, ihl + 2);
+        String key = PacketMetadata.formatIpv4(p, 12) + ":" + PacketMetadata.readU16(p, ihl) + ">" + PacketMetadata.formatIpv4(p, 16) + ":" + PacketMetadata.readU16(p, ihl + 2);
         int flags = p[ihl + 13] & 0x3f, seq = i32(p, ihl + 4);
         byte[] data = Arrays.copyOfRange(p, ihl + ((p[ihl + 12] & 0xf0) >> 2), length);
         Flow flow = flows.get(key);
@@ -96,7 +96,7 @@ final class TunRelay {
     }
 
     private void open(String key, byte[] p, int ihl, int seq) {
-        Flow flow = new Flow(key, Arrays.copyOf(p, 20), u16(p, ihl), u16(p, ihl + 2), seq + 1);
+        Flow flow = new Flow(key, Arrays.copyOf(p, 20), PacketMetadata.readU16(p, ihl), PacketMetadata.readU16(p, ihl + 2), seq + 1);
         flows.put(key, flow);
         workers.execute(() -> {
             try {
@@ -169,12 +169,8 @@ final class TunRelay {
         return (int) ~sum & 0xffff;
     }
 
-    private static int u16(byte[] b, int at) {
-        return ((b[at] & 0xff) << 8) | (b[at + 1] & 0xff);
-    }
-
     private static int i32(byte[] b, int at) {
-        return (u16(b, at) << 16) | u16(b, at + 2);
+        return (PacketMetadata.readU16(b, at) << 16) | PacketMetadata.readU16(b, at + 2);
     }
 
     private static void put16(byte[] b, int at, int value) {
@@ -187,10 +183,6 @@ final class TunRelay {
         put16(b, at + 2, value);
     }
 
-    private static String address(byte[] b, int at) {
-        return (b[at] & 0xff) + "." + (b[at + 1] & 0xff) + "." + (b[at + 2] & 0xff) + "." + (b[at + 3] & 0xff);
-    }
-
     /** One TCP flow from the hotspot, ended here: sequence numbers both ways and the socket it is relayed over. */
     private final class Flow {
         final String key;
@@ -198,7 +190,7 @@ final class TunRelay {
         final int sourcePort, port;
         Socket socket;
         int sent = ThreadLocalRandom.current().nextInt(), received;
-        boolean finSent, finReceived, ended;
+        boolean finSent, finReceived, ended, headDone;
         // A flow to port 80 keeps the request line, the response head and a preview of the body.
         String request = "";
         final ByteArrayOutputStream head = new ByteArrayOutputStream();
@@ -247,21 +239,16 @@ final class TunRelay {
             send(PSH | ACK, data, length);
             sent += length;
             if (port != 80) return;
-            byte[] part = Arrays.copyOf(data, length);
             int bodyAt = 0;
-            if (!headDone()) {
+            if (!headDone) {
                 if (head.size() > 65_536) return;
-                head.write(part, 0, length);
-                String text = head.toString(StandardCharsets.ISO_8859_1);
-                int end = text.indexOf("\r\n\r\n");
+                head.write(data, 0, length);
+                int end = head.toString(StandardCharsets.ISO_8859_1).indexOf("\r\n\r\n");
                 if (end < 0) return;
-                bodyAt = length - (text.length() - end - 4);
+                headDone = true;
+                bodyAt = length - (head.size() - end - 4);
             }
-            body.write(part, bodyAt, length - bodyAt);
-        }
-
-        private boolean headDone() {
-            return head.toString(StandardCharsets.ISO_8859_1).contains("\r\n\r\n");
+            body.write(data, bodyAt, length - bodyAt);
         }
 
         synchronized void finish() throws IOException {
@@ -283,7 +270,7 @@ final class TunRelay {
             ended = true;
             flows.remove(key);
             try { if (socket != null) socket.close(); } catch (IOException ignored) { }
-            if (port == 80 && headDone()) journalHttp();
+            if (port == 80 && headDone) journalHttp();
         }
 
         private void journalHttp() {
@@ -297,7 +284,7 @@ final class TunRelay {
             int code = status.length > 1 && status[1].matches("[0-9]{3}") ? Integer.parseInt(status[1]) : 0;
             // HEAD, 1xx, 204 and 304 responses carry no body (RFC 9110).
             boolean bodyAllowed = !request.startsWith("HEAD ") && code >= 200 && code != 204 && code != 304;
-            Session.log(context, "HTTP", address(header, 16) + ":" + port, request + "\n" + lines[0] + "\n"
+            Session.log(context, "HTTP", PacketMetadata.formatIpv4(header, 16) + ":" + port, request + "\n" + lines[0] + "\n"
                     + body.describe(new HttpWire.Head(fields), bodyAllowed), "HTTP " + code);
         }
 
