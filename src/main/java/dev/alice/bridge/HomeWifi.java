@@ -41,6 +41,11 @@ public final class HomeWifi {
                 [ "$(id -u)" = 0 ]
                 command -v wpa_cli >/dev/null
                 command -v start-stop-daemon >/dev/null
+                if [ -f /data/quasar/alicebridge-wifi-switch.pid ]; then
+                    ab_switch_pid=$(cat /data/quasar/alicebridge-wifi-switch.pid)
+                    case "$ab_switch_pid" in ''|*[!0-9]*) :;; *) if grep -q alicebridge-wifi-switch.sh /proc/$ab_switch_pid/cmdline 2>/dev/null; then echo 'Переключение уже выполняется'; exit 1; fi;; esac
+                    rm -f /data/quasar/alicebridge-wifi-switch.pid
+                fi
                 mkdir -p /data/quasar/alicebridge-backup
                 if [ ! -e /data/quasar/alicebridge-backup/wpa_supplicant.conf ]; then cp -p /bkupgrade/data/wpa_supplicant.conf /data/quasar/alicebridge-backup/wpa_supplicant.conf; fi
                 ab_old=$(wpa_cli -i wlan0 status | sed -n 's/^id=//p')
@@ -66,11 +71,6 @@ public final class HomeWifi {
                 fi
                 WIFI_SCRIPT
                 chmod 700 /data/quasar/alicebridge-wifi-switch.sh
-                if [ -f /data/quasar/alicebridge-wifi-switch.pid ]; then
-                    ab_switch_pid=$(cat /data/quasar/alicebridge-wifi-switch.pid)
-                    case "$ab_switch_pid" in ''|*[!0-9]*) :;; *) if grep -q alicebridge-wifi-switch.sh /proc/$ab_switch_pid/cmdline 2>/dev/null; then echo 'Переключение уже выполняется'; exit 1; fi;; esac
-                    rm -f /data/quasar/alicebridge-wifi-switch.pid
-                fi
                 start-stop-daemon --start --background --make-pidfile --pidfile /data/quasar/alicebridge-wifi-switch.pid --startas /bin/sh -- -c 'exec sh /data/quasar/alicebridge-wifi-switch.sh > /data/quasar/alicebridge-wifi-switch.log 2>&1'
                 echo 'Сеть сохранена. Переключение через 3 секунды; при ошибке вернём предыдущую сеть.'
                 """

@@ -58,10 +58,10 @@ public final class StationTracker {
             if (candidate.matches("(?:[0-9a-f]{2}:){5}[0-9a-f]{2}") && !candidate.equals("00:00:00:00:00:00")) macs.put(parts[0], candidate);
         }
         var hinted = new ArrayList<String>();
-        for (var entry : macs.entrySet()) if (!ouiHint.isEmpty() && entry.getValue().equalsIgnoreCase(ouiHint))
+        for (var entry : macs.entrySet()) if (!ouiHint.isEmpty() && entry.getValue().startsWith(ouiHint.toLowerCase(Locale.ROOT)))
             hinted.add(entry.getKey());
-        // Picks a host only if exactly one MAC equals the hint, or else if exactly one client has
-        // a MAC. Ties give "".
+        // Picks a host only if exactly one MAC starts with the hint (a vendor prefix or a whole MAC),
+        // or else if exactly one client has a MAC. Ties give "".
         String selected = hinted.size() == 1 ? hinted.get(0) : macs.size() == 1 ? macs.keySet().iterator().next() : "";
         if (!selected.isEmpty()) observe(selected, now);
         return selected.isEmpty() ? "" : refresh(neighbours, context);

@@ -51,7 +51,7 @@ public final class YseClient {
         // Stop and remove a previously installed yamd build before installing YSE.
         require(adb.shell(
                 "set -eu\n" +
-                "base=/data/quazar/yam\n" +
+                "base=/data/quasar/yam\n" +
                 "if [ -f \"$base/alicebridge-release\" ]; then\n" +
                 "    if [ -f \"$base/yamd.pid\" ]; then\n" +
                 "        pid=$(cat \"$base/yamd.pid\")\n" +

@@ -93,6 +93,12 @@ public class AppTest {
         phone.close();
     }
 
+    @Test public void trackerPicksTheHintedVendor() {
+        String neighbours = "192.168.43.7 dev ap0 lladdr 3c:28:6d:01:02:03 REACHABLE\n"
+                + "192.168.43.20 dev ap0 lladdr 02:00:5e:10:00:20 STALE\n";
+        assertEquals("192.168.43.20", new StationTracker().discoverNeighbors(neighbours, new LocalNetwork("192.168.43.1", 24), "02:00:5E", 1));
+    }
+
     @Test public void packetMetadataRules() {
         byte[] udp = new byte[28];
         udp[0] = 0x45; udp[9] = 17; udp[12] = (byte) 192; udp[13] = (byte) 168; udp[14] = 43; udp[15] = 7;

@@ -121,9 +121,15 @@ public class StationTest {
     }
 
     @Test public void yseAndZsh() throws Exception {
+        // An earlier yamd build is removed before YSE is installed.
+        File yamd = new File(STATION, "data/quasar/yam/bin/yamd");
+        yamd.getParentFile().mkdirs();
+        Files.writeString(yamd.toPath(), "");
+        Files.writeString(new File(STATION, "data/quasar/yam/alicebridge-release").toPath(), "");
         bridge();
         phone.step("tap Установить YSE и Entware");
         waitFor(60, () -> Session.yseReady && !Session.busy);
+        assertFalse(yamd.exists());
         new File(STATION, "data/quasar/alicebridge-yse/lock").mkdir();
         try {
             YseClient.command(phone.app, "list", null);
