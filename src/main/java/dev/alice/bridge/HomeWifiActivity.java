@@ -77,48 +77,48 @@ public final class HomeWifiActivity extends Activity {
             LinearLayout root = ScreenUi.root(this, "Домашний Wi-Fi", this::finish);
             ScrollView scroll = new ScrollView(this); LinearLayout body = ScreenUi.column(this);
             // Zero height with weight 1 lets the scroll area fill the space left under the header.
-            scroll.addView(body); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-            TextView step = ScreenUi.text(this, Session.wifiDone ? "ПОДКЛЮЧЕНИЕ ПОДТВЕРЖДЕНО" : Session.wifiSwitchPending ? "ПОИСК В ДОМАШНЕЙ СЕТИ" : "ФИНАЛЬНЫЙ ШАГ", 11, Session.wifiDone ? 0xff72e1bc : 0xffb6a1ff);
+            scroll.addView(body); root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+            TextView step = ScreenUi.text(this, Session.wifiDone ? "ПОДКЛЮЧЕНИЕ ПОДТВЕРЖДЕНО" : Session.wifiSwitchPending ? "ПОИСК В ДОМАШНЕЙ СЕТИ" : "ФИНАЛЬНЫЙ ШАГ", 11, Session.wifiDone ? ScreenUi.GREEN : ScreenUi.ACCENT);
             step.setLetterSpacing(.12f); body.addView(step, ScreenUi.space(this, 26));
             if (Session.wifiDone) {
-                body.addView(ScreenUi.text(this, "Алиса в домашней сети", 29, 0xffedf0fc), ScreenUi.space(this, 14));
-                live = ScreenUi.text(this, Session.wifiStatus, 16, 0xff909ab3); body.addView(live, ScreenUi.space(this, 14));
-                body.addView(ScreenUi.text(this, "Новый адрес: " + Session.station + ":5555\nПрошивка: " + Session.stationInfo.getOrDefault("VERSION", "—") + "\nADB проверен. Терминал доступен; YSE/Entware и SSH устанавливаются отдельно по кнопкам.", 15, 0xff909ab3), ScreenUi.space(this, 16));
+                body.addView(ScreenUi.text(this, "Алиса в домашней сети", 29, ScreenUi.TEXT), ScreenUi.space(this, 14));
+                live = ScreenUi.text(this, Session.wifiStatus, 16, ScreenUi.MUTED); body.addView(live, ScreenUi.space(this, 14));
+                body.addView(ScreenUi.text(this, "Новый адрес: " + Session.station + ":5555\nПрошивка: " + Session.stationInfo.getOrDefault("VERSION", "—") + "\nADB проверен. Терминал доступен; YSE/Entware и SSH устанавливаются отдельно по кнопкам.", 15, ScreenUi.MUTED), ScreenUi.space(this, 16));
                 body.addView(ScreenUi.button(this, "Открыть панель управления", this::finish, true), ScreenUi.space(this, 28));
                 // Clearing rendered forces a full rebuild even if the key would match the old one.
                 body.addView(ScreenUi.button(this, "Выбрать другую сеть", () -> { Session.wifiDone = false; Session.wifiSwitchPending = false; Session.wifiEditing = true; rendered = ""; render(); }, false), ScreenUi.space(this, 12));
             }
             else if (Session.wifiSwitchPending) {
-                body.addView(ScreenUi.text(this, "Ищем Алису в новой сети", 29, 0xffedf0fc), ScreenUi.space(this, 14));
-                live = ScreenUi.text(this, Session.wifiStatus, 15, 0xff909ab3); body.addView(live, ScreenUi.space(this, 14));
+                body.addView(ScreenUi.text(this, "Ищем Алису в новой сети", 29, ScreenUi.TEXT), ScreenUi.space(this, 14));
+                live = ScreenUi.text(this, Session.wifiStatus, 15, ScreenUi.MUTED); body.addView(live, ScreenUi.space(this, 14));
                 searchProgress = new ProgressBar(this); body.addView(searchProgress, new LinearLayout.LayoutParams(ScreenUi.dp(this, 30), ScreenUi.dp(this, 30)));
-                waitInfo = ScreenUi.text(this, "", 13, 0xffb6a1ff); body.addView(waitInfo, ScreenUi.space(this, 12));
+                waitInfo = ScreenUi.text(this, "", 13, ScreenUi.ACCENT); body.addView(waitInfo, ScreenUi.space(this, 12));
                 LinearLayout help = ScreenUi.card(this);
-                help.addView(ScreenUi.text(this, "Подождите, пока Алиса сменит сеть", 18, 0xffedf0fc));
-                help.addView(ScreenUi.text(this, "1. Подключите телефон к «" + Session.homeSsid + "».\n2. Оставьте AliceBridge открытым: поиск запускается автоматически.\n3. После ответа ADB покажем новый IP и выключим временную точку доступа.", 14, 0xff909ab3), ScreenUi.space(this, 10));
+                help.addView(ScreenUi.text(this, "Подождите, пока Алиса сменит сеть", 18, ScreenUi.TEXT));
+                help.addView(ScreenUi.text(this, "1. Подключите телефон к «" + Session.homeSsid + "».\n2. Оставьте AliceBridge открытым: поиск запускается автоматически.\n3. После ответа ADB покажем новый IP и выключим временную точку доступа.", 14, ScreenUi.MUTED), ScreenUi.space(this, 10));
                 body.addView(help, ScreenUi.space(this, 20));
                 body.addView(ScreenUi.button(this, "Открыть настройки Wi-Fi", () -> startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS)), false), ScreenUi.space(this, 12));
-                this.help = ScreenUi.text(this, "", 14, 0xffffba9e); body.addView(this.help, ScreenUi.space(this, 16));
+                this.help = ScreenUi.text(this, "", 14, ScreenUi.WARN); body.addView(this.help, ScreenUi.space(this, 16));
                 EditText manual = ScreenUi.field(this, "IP колонки, если известен · необязательно", false); body.addView(manual, ScreenUi.space(this, 24));
                 // An empty IP is allowed and sent as an empty host; only a non-empty value is
                 // validated.
                 searchButton = ScreenUi.button(this, "Повторить поиск сейчас", () -> { if (Session.busy || Session.wifiSearching) { Toast.makeText(this, "Поиск уже выполняется, подождите", Toast.LENGTH_SHORT).show(); return; } String value = manual.getText().toString().trim(); try { if (!value.isEmpty()) RootShell.validateIpv4(value); send("find-home", "host", value); } catch (IllegalArgumentException e) { Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show(); } }, true);
                 body.addView(searchButton, ScreenUi.space(this, 14)); body.addView(ScreenUi.button(this, "Изменить название сети или пароль", () -> { Session.wifiSwitchPending = false; Session.wifiEditing = true; rendered = ""; render(); }, false), ScreenUi.space(this, 12));
             } else {
-                body.addView(ScreenUi.text(this, "Подключим к вашей сети", 29, 0xffedf0fc), ScreenUi.space(this, 14));
-                body.addView(ScreenUi.text(this, "Выберите обычную Wi-Fi сеть 2,4 ГГц. После переключения найдём Алису на новом адресе и отключим временную точку доступа.", 15, 0xff909ab3), ScreenUi.space(this, 14));
-                body.addView(ScreenUi.text(this, "Название сети", 12, 0xff909ab3), ScreenUi.space(this, 26));
+                body.addView(ScreenUi.text(this, "Подключим к вашей сети", 29, ScreenUi.TEXT), ScreenUi.space(this, 14));
+                body.addView(ScreenUi.text(this, "Выберите обычную Wi-Fi сеть 2,4 ГГц. После переключения найдём Алису на новом адресе и отключим временную точку доступа.", 15, ScreenUi.MUTED), ScreenUi.space(this, 14));
+                body.addView(ScreenUi.text(this, "Название сети", 12, ScreenUi.MUTED), ScreenUi.space(this, 26));
                 EditText ssid = ScreenUi.field(this, "SSID домашней сети", false);
                 ssid.setText(getSharedPreferences("config", MODE_PRIVATE).getString("home_ssid", ""));
-                body.addView(ssid, ScreenUi.space(this, 8)); body.addView(ScreenUi.text(this, "Пароль", 12, 0xff909ab3), ScreenUi.space(this, 20));
+                body.addView(ssid, ScreenUi.space(this, 8)); body.addView(ScreenUi.text(this, "Пароль", 12, ScreenUi.MUTED), ScreenUi.space(this, 20));
                 EditText password = ScreenUi.field(this, "Не менее 8 символов", true); body.addView(ScreenUi.passwordField(this, password), ScreenUi.space(this, 8));
-                live = ScreenUi.text(this, "Пароль отправляется колонке через ADB и не записывается в журнал.", 12, 0xff909ab3); body.addView(live, ScreenUi.space(this, 14));
-                TextView autofill = ScreenUi.text(this, "Читаем данные текущей Wi-Fi сети…", 12, 0xff909ab3);
+                live = ScreenUi.text(this, "Пароль отправляется колонке через ADB и не записывается в журнал.", 12, ScreenUi.MUTED); body.addView(live, ScreenUi.space(this, 14));
+                TextView autofill = ScreenUi.text(this, "Читаем данные текущей Wi-Fi сети…", 12, ScreenUi.MUTED);
                 body.addView(autofill, ScreenUi.space(this, 8));
                 autofill(ssid, password, autofill);
                 // HomeWifi.script rejects bad input by throwing, and the message is shown as is.
                 // The password field is cleared once the request is handed to the service.
-                body.addView(ScreenUi.button(this, "Подключить Алису", () -> { String a = ssid.getText().toString(), b = password.getText().toString(); sent = false; try { HomeWifi.script(a, b); String hotspot = getSharedPreferences("config", MODE_PRIVATE).getString("hotspot_ssid", "AliceBridge"); if (a.equals(hotspot)) throw new IllegalArgumentException("Выберите домашнюю сеть, а не AliceBridge"); } catch (Exception e) { live.setText(e.getMessage()); live.setTextColor(0xffffba9e); return; } if (!Session.adbConnected) { live.setText("Нет соединения ADB. Дождитесь подключения колонки."); live.setTextColor(0xffffba9e); return; } sent = true; Session.wifiEditing = true; Session.wifiStatus = "Сохраняем настройки домашней сети…"; startForegroundService(new Intent(this, BridgeService.class).setAction("home-wifi").putExtra("ssid", a).putExtra("password", b)); password.setText(""); live.setText(Session.wifiStatus); }, true), ScreenUi.space(this, 26));
+                body.addView(ScreenUi.button(this, "Подключить Алису", () -> { String a = ssid.getText().toString(), b = password.getText().toString(); sent = false; try { HomeWifi.script(a, b); String hotspot = getSharedPreferences("config", MODE_PRIVATE).getString("hotspot_ssid", "AliceBridge"); if (a.equals(hotspot)) throw new IllegalArgumentException("Выберите домашнюю сеть, а не AliceBridge"); } catch (Exception e) { live.setText(e.getMessage()); live.setTextColor(ScreenUi.WARN); return; } if (!Session.adbConnected) { live.setText("Нет соединения ADB. Дождитесь подключения колонки."); live.setTextColor(ScreenUi.WARN); return; } sent = true; Session.wifiEditing = true; Session.wifiStatus = "Сохраняем настройки домашней сети…"; startForegroundService(new Intent(this, BridgeService.class).setAction("home-wifi").putExtra("ssid", a).putExtra("password", b)); password.setText(""); live.setText(Session.wifiStatus); }, true), ScreenUi.space(this, 26));
             }
         }
         // On the form, Session status replaces the local hint only after a request was sent.

@@ -45,7 +45,7 @@ public final class MainActivity extends Activity {
         ScrollView scroll = new ScrollView(this);
         LinearLayout body = ScreenUi.column(this);
         scroll.addView(body);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         state = ScreenUi.text(this, "", 15, ScreenUi.MUTED);
         body.addView(state, ScreenUi.space(this, 14));
         body.addView(ScreenUi.button(this, "Запустить мост (root)", () -> {
@@ -69,7 +69,7 @@ public final class MainActivity extends Activity {
                 .addCategory(Intent.CATEGORY_OPENABLE).setType("application/zip")
                 .putExtra(Intent.EXTRA_TITLE, "alicebridge-diagnostics.zip"), SAVE_DIAGNOSTICS), false), ScreenUi.space(this, 10));
         LinearLayout header = ScreenUi.row(this);
-        header.addView(ScreenUi.text(this, "Журнал", 18, ScreenUi.TEXT), new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(ScreenUi.text(this, "Журнал", 18, ScreenUi.TEXT), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         journalMode = ScreenUi.button(this, "Подробно", () -> { detailed = !detailed; journalSize = -1; update(); }, false);
         header.addView(journalMode);
         body.addView(header, ScreenUi.space(this, 22));

@@ -76,9 +76,9 @@ final class ScreenUi {
   }
 
   static LinearLayout.LayoutParams space(Activity activity, int top) {
-    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the view spans the full width at its natural
-    // height.
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    // The view spans the full width at its natural height.
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     params.topMargin = dp(activity, top);
     return params;
   }
@@ -115,7 +115,8 @@ final class ScreenUi {
     frame.setBackground(bg(PANEL, 14, activity));
     input.setBackgroundColor(Color.TRANSPARENT);
     input.setPadding(dp(activity, 16), dp(activity, 14), dp(activity, 64), dp(activity, 14));
-    frame.addView(input, new FrameLayout.LayoutParams(-1, -2));
+    frame.addView(input, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
     ImageButton eye = new ImageButton(activity);
     eye.setBackgroundColor(Color.TRANSPARENT);
@@ -169,7 +170,7 @@ final class ScreenUi {
     heading.setTypeface(null, android.graphics.Typeface.BOLD);
     // Zero width with weight 1 lets the title take all the space left beside the 46 dp back
     // button.
-    LinearLayout.LayoutParams headingParams = new LinearLayout.LayoutParams(0, -2, 1);
+    LinearLayout.LayoutParams headingParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
     headingParams.leftMargin = dp(activity, 14);
     top.addView(heading, headingParams);
     root.addView(top);

@@ -36,12 +36,12 @@ public final class ShizukuGuideActivity extends Activity {
         Shizuku.addRequestPermissionResultListener(permission);
         LinearLayout root = ScreenUi.root(this, "Shizuku", this::finish);
         ScrollView scroll = new ScrollView(this); LinearLayout p = ScreenUi.column(this); scroll.addView(p);
-        // Width -1 is MATCH_PARENT. Height 0 with weight 1 makes the scroll area fill whatever
-        // space the root leaves below its header.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-        add(p, ScreenUi.text(this, "Хотспот без root телефона", 24, 0xffedf0fc), 22);
-        add(p, ScreenUi.text(this, "Экспериментальный режим · Android 13+\nDFRoot и KernelSU для этого режима не нужны. Shizuku запускается с правами ADB. Совместимость зависит от прошивки телефона.", 15, 0xff909ab3), 12);
-        state = ScreenUi.text(this, "Проверяем Shizuku…", 16, 0xffb6a1ff); add(p, state, 18);
+        // Height 0 with weight 1 makes the scroll area fill whatever space the root leaves below
+        // its header.
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        add(p, ScreenUi.text(this, "Хотспот без root телефона", 24, ScreenUi.TEXT), 22);
+        add(p, ScreenUi.text(this, "Экспериментальный режим · Android 13+\nDFRoot и KernelSU для этого режима не нужны. Shizuku запускается с правами ADB. Совместимость зависит от прошивки телефона.", 15, ScreenUi.MUTED), 12);
+        state = ScreenUi.text(this, "Проверяем Shizuku…", 16, ScreenUi.ACCENT); add(p, state, 18);
         step(p, "1. Установите Shizuku", "Используйте официальный APK. Разрешите приложению работу в фоне.");
         add(p, ScreenUi.button(this, "Скачать Shizuku", () -> browser("https://github.com/RikkaApps/Shizuku/releases/latest"), false), 10);
         step(p, "2. Включите беспроводную отладку", "Настройки телефона → Для разработчиков → Беспроводная отладка. Телефон должен быть подключён к Wi-Fi.");
@@ -66,9 +66,9 @@ public final class ShizukuGuideActivity extends Activity {
             startForegroundService(new Intent(this, BridgeService.class).setAction("start"));
             finish();
         }, true), 18);
-        add(p, ScreenUi.text(this, "После перезагрузки телефона Shizuku нужно запускать снова. Если Android не поддерживает нужные сетевые API, приложение покажет ошибку — можно выбрать режим Root. Этот режим не устраняет ошибки сертификата самой колонки.", 13, 0xff909ab3), 16);
+        add(p, ScreenUi.text(this, "После перезагрузки телефона Shizuku нужно запускать снова. Если Android не поддерживает нужные сетевые API, приложение покажет ошибку — можно выбрать режим Root. Этот режим не устраняет ошибки сертификата самой колонки.", 13, ScreenUi.MUTED), 16);
     }
-    private void step(LinearLayout p, String h, String d) { add(p, ScreenUi.text(this, h, 18, 0xffedf0fc), 22); add(p, ScreenUi.text(this, d, 15, 0xff909ab3), 7); }
+    private void step(LinearLayout p, String h, String d) { add(p, ScreenUi.text(this, h, 18, ScreenUi.TEXT), 22); add(p, ScreenUi.text(this, d, 15, ScreenUi.MUTED), 7); }
     private void add(LinearLayout p, View v, int top) { p.addView(v, ScreenUi.space(this, top)); }
     private void request() {
         try {

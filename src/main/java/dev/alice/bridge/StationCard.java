@@ -30,56 +30,56 @@ public final class StationCard extends LinearLayout {
         setOrientation(VERTICAL);
         setPadding(dp(20), dp(18), dp(20), dp(18));
         var shape = new GradientDrawable();
-        shape.setColor(0xFF141A29);
+        shape.setColor(ScreenUi.PANEL);
         shape.setCornerRadius(dp(24));
         setBackground(shape);
 
-        title = text("ВАША АЛИСА", 11, 0xFFB6A1FF);
+        title = text("ВАША АЛИСА", 11, ScreenUi.ACCENT);
         title.setLetterSpacing(.12f);
         addView(title);
 
-        status = text("Читаем данные через ADB…", 20, 0xFFEDF0FC);
+        status = text("Читаем данные через ADB…", 20, ScreenUi.TEXT);
         status.setTypeface(null, Typeface.BOLD);
         addView(status, spaced(10));
 
-        details = text("", 13, 0xFF909AB3);
+        details = text("", 13, ScreenUi.MUTED);
         details.setTextIsSelectable(true);
         details.setLineSpacing(dp(4), 1);
         addView(details, spaced(10));
 
         for (int i = 0; i < steps.length; i++) {
-            steps[i] = text("", 14, 0xFFEDF0FC);
+            steps[i] = text("", 14, ScreenUi.TEXT);
             addView(steps[i], spaced(13));
         }
 
-        error = text("", 13, 0xFFFFBA9E);
+        error = text("", 13, ScreenUi.WARN);
         addView(error, spaced(12));
 
-        retry = text("Повторить настройку  ↻", 14, 0xFFB6A1FF);
+        retry = text("Повторить настройку  ↻", 14, ScreenUi.ACCENT);
         retry.setMinHeight(dp(48));
         retry.setGravity(Gravity.CENTER_VERTICAL);
         retry.setOnClickListener(ignored -> repair.run());
         addView(retry);
 
-        yam = text("", 14, 0xFFB6A1FF);
+        yam = text("", 14, ScreenUi.ACCENT);
         addView(yam, spaced(12));
 
-        packages = text("Пакеты YSE  →", 15, 0xFFB6A1FF);
+        packages = text("Пакеты YSE  →", 15, ScreenUi.ACCENT);
         packages.setMinHeight(dp(48));
         packages.setGravity(Gravity.CENTER_VERTICAL);
         packages.setOnClickListener(ignored -> install.run());
         addView(packages);
 
-        wifi = text("", 14, 0xFF909AB3);
+        wifi = text("", 14, ScreenUi.MUTED);
         addView(wifi, spaced(12));
 
-        wifiButton = text("Подключить домашний Wi-Fi  →", 15, 0xFFB6A1FF);
+        wifiButton = text("Подключить домашний Wi-Fi  →", 15, ScreenUi.ACCENT);
         wifiButton.setMinHeight(dp(48));
         wifiButton.setGravity(Gravity.CENTER_VERTICAL);
         wifiButton.setOnClickListener(ignored -> switchWifi.run());
         addView(wifiButton);
 
-        TextView note = text("Перед изменениями сохраняем исходные настройки на колонке. Работу постоянного ADB после перезагрузки ещё нужно подтвердить.", 11, 0xFF909AB3);
+        TextView note = text("Перед изменениями сохраняем исходные настройки на колонке. Работу постоянного ADB после перезагрузки ещё нужно подтвердить.", 11, ScreenUi.MUTED);
         addView(note, spaced(12));
     }
 
@@ -131,7 +131,7 @@ public final class StationCard extends LinearLayout {
                 String complete = step.id().equals("adb") ? "маркеры проверены" : step.id().equals("ota") ? "отключены" : "отключена";
                 steps[i].setText(mark + step.title() + " · " + (done ? complete : step.status()));
             }
-            steps[i].setTextColor(done ? 0xFF72E1BC : problem ? 0xFFFFBA9E : 0xFF909AB3);
+            steps[i].setTextColor(done ? ScreenUi.GREEN : problem ? ScreenUi.WARN : ScreenUi.MUTED);
         }
         // An error from reading station info takes precedence over the generic failed-step
         // message.
@@ -162,8 +162,7 @@ public final class StationCard extends LinearLayout {
     }
 
     private LinearLayout.LayoutParams spaced(int top) {
-        // -1 is MATCH_PARENT width and -2 is WRAP_CONTENT height.
-        var params = new LinearLayout.LayoutParams(-1, -2);
+        var params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(top);
         return params;
     }

@@ -29,7 +29,7 @@ public final class TerminalActivity extends Activity {
         output.setTypeface(Typeface.MONOSPACE);
         output.setTextIsSelectable(true);
         scroll.addView(output);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         EditText input = ScreenUi.field(this, "Команда", false);
         // A package's page opens the terminal with the package's command ready to run.
         if (extra != null) input.setText(extra.replaceFirst("^(ent|yap):", ""));

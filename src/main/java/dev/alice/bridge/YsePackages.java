@@ -61,10 +61,10 @@ public final class YsePackages extends Activity {
   private void listPage() {
     page = "list";
     root = ScreenUi.root(this, "Пакеты", this::finish);
-    root.addView(ScreenUi.text(this, "YSE · Entware и .yap · " + Session.station, 13, 0xff909ab3),
+    root.addView(ScreenUi.text(this, "YSE · Entware и .yap · " + Session.station, 13, ScreenUi.MUTED),
         ScreenUi.space(this, 12));
     LinearLayout tabs = ScreenUi.row(this);
-    tabs.setBackground(ScreenUi.bg(0xff141a29, 16, this));
+    tabs.setBackground(ScreenUi.bg(ScreenUi.PANEL, 16, this));
     ownTab = ScreenUi.button(this, "Установленные", () -> {
       inCatalog = false;
       listPage();
@@ -98,11 +98,11 @@ public final class YsePackages extends Activity {
     ScrollView scroll = new ScrollView(this);
     body = ScreenUi.column(this);
     scroll.addView(body);
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
     LinearLayout footer = ScreenUi.row(this);
     footer.addView(ScreenUi.button(this, "Установить по имени", this::installPage, true),
-        new LinearLayout.LayoutParams(0, -2, 1));
+        new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     TextView reload = ScreenUi.button(this, "↻", () -> load(inCatalog), false);
     LinearLayout.LayoutParams reloadParams = new LinearLayout.LayoutParams(
         ScreenUi.dp(this, 52), ScreenUi.dp(this, 52));
@@ -116,8 +116,8 @@ public final class YsePackages extends Activity {
     LinearLayout row = ScreenUi.row(this);
     progress = new ProgressBar(this);
     row.addView(progress, new LinearLayout.LayoutParams(ScreenUi.dp(this, 18), ScreenUi.dp(this, 18)));
-    status = ScreenUi.text(this, "", 12, 0xff909ab3);
-    LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(0, -2, 1);
+    status = ScreenUi.text(this, "", 12, ScreenUi.MUTED);
+    LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
     statusParams.leftMargin = ScreenUi.dp(this, 10);
     row.addView(status, statusParams);
     root.addView(row, ScreenUi.space(this, 12));
@@ -137,8 +137,8 @@ public final class YsePackages extends Activity {
     // is open do nothing here.
     if (!"list".equals(page) || body == null) return;
     body.removeAllViews();
-    ownTab.setBackground(ScreenUi.bg(inCatalog ? 0xff141a29 : 0xff30334b, 14, this));
-    catalogTab.setBackground(ScreenUi.bg(inCatalog ? 0xff30334b : 0xff141a29, 14, this));
+    ownTab.setBackground(ScreenUi.bg(inCatalog ? ScreenUi.PANEL : 0xff30334b, 14, this));
+    catalogTab.setBackground(ScreenUi.bg(inCatalog ? 0xff30334b : ScreenUi.PANEL, 14, this));
     List<YseCatalog.Item> source = inCatalog ? catalog : installed;
     String lower = query.toLowerCase(Locale.ROOT);
     int count = 0;
@@ -150,14 +150,14 @@ public final class YsePackages extends Activity {
       // appear and the note below says "Найдено 95".
       if (++count > 80) continue;
       LinearLayout card = ScreenUi.card(this);
-      TextView name = ScreenUi.text(this, item.name(), 20, 0xffedf0fc);
+      TextView name = ScreenUi.text(this, item.name(), 20, ScreenUi.TEXT);
       name.setTypeface(null, android.graphics.Typeface.BOLD);
       card.addView(name);
       card.addView(ScreenUi.text(this, item.version() + " · " + item.source()
           + (installed(item.id()) ? " · установлен" : ""), 12,
-          installed(item.id()) ? 0xff72e1bc : 0xff909ab3), ScreenUi.space(this, 8));
+          installed(item.id()) ? ScreenUi.GREEN : ScreenUi.MUTED), ScreenUi.space(this, 8));
       if (!item.description().isEmpty()) {
-        card.addView(ScreenUi.text(this, item.description(), 13, 0xff909ab3), ScreenUi.space(this, 10));
+        card.addView(ScreenUi.text(this, item.description(), 13, ScreenUi.MUTED), ScreenUi.space(this, 10));
       }
       card.setOnClickListener(v -> {
         selected = item;
@@ -168,23 +168,23 @@ public final class YsePackages extends Activity {
     if (count == 0) {
       LinearLayout empty = ScreenUi.card(this);
       empty.addView(ScreenUi.text(this, busy ? "Загружаем пакеты…" : query.isEmpty() ? "Пакетов пока нет"
-          : "Ничего не найдено", 20, 0xffedf0fc));
-      empty.addView(ScreenUi.text(this, "Откройте каталог или укажите имя пакета для установки.", 14, 0xff909ab3),
+          : "Ничего не найдено", 20, ScreenUi.TEXT));
+      empty.addView(ScreenUi.text(this, "Откройте каталог или укажите имя пакета для установки.", 14, ScreenUi.MUTED),
           ScreenUi.space(this, 14));
       body.addView(empty, ScreenUi.space(this, 18));
     }
     if (count > 80) {
       body.addView(ScreenUi.text(this, "Найдено " + count + ". Показаны первые 80 — уточните поиск.",
-          13, 0xff909ab3), ScreenUi.space(this, 12));
+          13, ScreenUi.MUTED), ScreenUi.space(this, 12));
     }
   }
 
   private void detail() {
     page = "detail";
     root = ScreenUi.root(this, selected.name(), this::listPage);
-    root.addView(ScreenUi.text(this, selected.id() + " · " + selected.version(), 15, 0xff909ab3),
+    root.addView(ScreenUi.text(this, selected.id() + " · " + selected.version(), 15, ScreenUi.MUTED),
         ScreenUi.space(this, 18));
-    root.addView(ScreenUi.text(this, selected.description(), 16, 0xffedf0fc), ScreenUi.space(this, 14));
+    root.addView(ScreenUi.text(this, selected.description(), 16, ScreenUi.TEXT), ScreenUi.space(this, 14));
     statusRow();
     if (installed(selected.id())) {
       root.addView(ScreenUi.button(this, "Открыть в терминале", () -> startActivity(
@@ -205,10 +205,10 @@ public final class YsePackages extends Activity {
   private void confirmRemove() {
     page = "remove";
     root = ScreenUi.root(this, "Удаление пакета", this::detail);
-    root.addView(ScreenUi.text(this, "Удалить «" + selected.name() + "»?", 26, 0xffedf0fc),
+    root.addView(ScreenUi.text(this, "Удалить «" + selected.name() + "»?", 26, ScreenUi.TEXT),
         ScreenUi.space(this, 28));
     root.addView(ScreenUi.text(this, "YSE удалит этот пакет с колонки. Зависимости других пакетов проверит менеджер Entware.",
-        15, 0xff909ab3), ScreenUi.space(this, 16));
+        15, ScreenUi.MUTED), ScreenUi.space(this, 16));
     statusRow();
     root.addView(ScreenUi.button(this, "Удалить", () -> mutate("remove", selected.id()), true),
         ScreenUi.space(this, 26));
@@ -218,9 +218,9 @@ public final class YsePackages extends Activity {
   private void installPage() {
     page = "install";
     root = ScreenUi.root(this, "Установка пакета", this::listPage);
-    root.addView(ScreenUi.text(this, "Имя пакета", 27, 0xffedf0fc), ScreenUi.space(this, 24));
+    root.addView(ScreenUi.text(this, "Имя пакета", 27, ScreenUi.TEXT), ScreenUi.space(this, 24));
     root.addView(ScreenUi.text(this,
-        "Например: ent:htop или yap:jq. Без префикса источник выберет YSE.", 15, 0xff909ab3),
+        "Например: ent:htop или yap:jq. Без префикса источник выберет YSE.", 15, ScreenUi.MUTED),
         ScreenUi.space(this, 14));
     EditText id = ScreenUi.field(this, "Название или источник:название", false);
     root.addView(id, ScreenUi.space(this, 20));
@@ -233,10 +233,10 @@ public final class YsePackages extends Activity {
     page = "output";
     root = ScreenUi.root(this, "Результат YSE", this::listPage);
     ScrollView scroll = new ScrollView(this);
-    TextView text = ScreenUi.text(this, output.isBlank() ? "Выполнено" : output, 13, 0xffedf0fc);
+    TextView text = ScreenUi.text(this, output.isBlank() ? "Выполнено" : output, 13, ScreenUi.TEXT);
     text.setTextIsSelectable(true);
     scroll.addView(text);
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
   }
 
   private void mutate(String command, String id) {
@@ -313,7 +313,7 @@ public final class YsePackages extends Activity {
         progress.setVisibility(View.GONE);
         if (!finalError.isEmpty()) {
           status.setText(finalError);
-          status.setTextColor(0xffffba9e);
+          status.setTextColor(ScreenUi.WARN);
           Session.log(this, "YSE", "Пакеты", finalError, "Ошибка");
         } else {
           status.setText("Готово");
