@@ -93,8 +93,8 @@ public final class NativeAdb implements AutoCloseable {
         try {
             var builder = new ProcessBuilder(command)
                     .directory(home).redirectErrorStream(true).redirectOutput(output);
-            builder.environment().put("ABHM", home.getAbsolutePath());
-            builder.environment().put("AB_TMP", temporary.getAbsolutePath());
+            builder.environment().put("HOME", home.getAbsolutePath());
+            builder.environment().put("TMPDIR", temporary.getAbsolutePath());
             builder.environment().put("ADB_MDNS_AUTO_CONNECT", "0");
             process = builder.start();
             if (!process.waitFor(timeout, TimeUnit.SECONDS)) {
@@ -216,8 +216,8 @@ public final class NativeAdb implements AutoCloseable {
                 binary.getAbsolutePath(), "-L", serverSocket, "-s", target + ":5555",
                 "shell", "-tt", STATION_TOOLS + TerminalCommands.open(token, cols, rows))
                 .directory(home).redirectErrorStream(true);
-        builder.environment().put("ABHM", home.getAbsolutePath());
-        builder.environment().put("AB_TMP", temporary.getAbsolutePath());
+        builder.environment().put("HOME", home.getAbsolutePath());
+        builder.environment().put("TMPDIR", temporary.getAbsolutePath());
         builder.environment().put("TERM", "xterm-256color");
         return builder.start();
     }
