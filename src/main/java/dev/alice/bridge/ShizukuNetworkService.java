@@ -8,6 +8,7 @@ import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
+import android.net.wifi.SoftApConfiguration;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
@@ -61,8 +62,8 @@ public final class ShizukuNetworkService extends IShizukuNetwork.Stub {
   private final IBinder.DeathRecipient ownerDeath = () -> stop();
 
   public ShizukuNetworkService(Context any) throws Exception {
-    // Only uid 2000, the shell, or uid 0, root, may construct this service.
-    if (android.os.Process.myUid() != 2000 && android.os.Process.myUid() != 0) throw new SecurityException("Shizuku shell service required");
+    // Only the shell or root may construct this service.
+    if (android.os.Process.myUid() != android.os.Process.SHELL_UID && android.os.Process.myUid() != android.os.Process.ROOT_UID) throw new SecurityException("Shizuku shell service required");
     shell = shellContext(any);
     connectivity = shell.getSystemService(ConnectivityManager.class);
     // These managers are looked up by service name; a null from either aborts construction.
@@ -127,7 +128,7 @@ public final class ShizukuNetworkService extends IShizukuNetwork.Stub {
       // A death notice from the client process triggers stop(); stop() unlinks it again.
       owner = client; client.linkToDeath(ownerDeath, 0);
       LinkAddress[] addresses = new LinkAddress[] {
-          (LinkAddress) LinkAddress.class.getConstructor(String.class).newInstance("198.18.77.1/30")};
+          LinkAddress.class.getConstructor(String.class).newInstance("198.18.77.1/30")};
       testInterface = testManager.getClass().getMethod("createTunInterface", LinkAddress[].class).invoke(testManager, (Object) addresses);
       tun = (ParcelFileDescriptor) testInterface.getClass().getMethod("getFileDescriptor").invoke(testInterface);
       testName = (String) testInterface.getClass().getMethod("getInterfaceName").invoke(testInterface);
@@ -194,8 +195,8 @@ public final class ShizukuNetworkService extends IShizukuNetwork.Stub {
       Object wifi = shell.getSystemService("wifi");
       Object builder = builderClass.getConstructor().newInstance();
       builderClass.getMethod("setSsid", String.class).invoke(builder, ssid);
-      builderClass.getMethod("setPassphrase", String.class, int.class).invoke(builder, passphrase, 1);
-      builderClass.getMethod("setBand", int.class).invoke(builder, 1);
+      builderClass.getMethod("setPassphrase", String.class, int.class).invoke(builder, passphrase, SoftApConfiguration.SECURITY_TYPE_WPA2_PSK);
+      builderClass.getMethod("setBand", int.class).invoke(builder, SoftApConfiguration.BAND_2GHZ);
       Object cfg = builderClass.getMethod("build").invoke(builder);
       Object setOk = wifi.getClass().getMethod("setSoftApConfiguration", configClass).invoke(wifi, cfg);
       if (!Boolean.TRUE.equals(setOk)) throw new IllegalStateException("Android отказал в настройке точки доступа");
