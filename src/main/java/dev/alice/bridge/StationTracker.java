@@ -42,9 +42,9 @@ public final class StationTracker {
         return address;
     }
 
-    public synchronized String discoverNeighbors(String neighbours, LocalNetwork context, String ouiHint, long now) {
+    public synchronized String discoverNeighbors(String neighbours, LocalNetwork network, String ouiHint, long now) {
         // Once an address is known, discovery is skipped and only refresh runs.
-        if (!address.isEmpty()) return refresh(neighbours, context);
+        if (!address.isEmpty()) return refresh(neighbours, network);
         var macs = new LinkedHashMap<String, String>();
         for (var line : neighbours.split("\n")) {
             var parts = line.trim().split("\\s+");
@@ -52,7 +52,7 @@ public final class StationTracker {
             int marker = words.indexOf("lladdr");
             // Skips lines that are too short, not for a client, without a MAC after "lladdr", or
             // marked FAILED or INCOMPLETE.
-            if (parts.length < 3 || !context.client(parts[0]) || marker < 0 || marker + 1 >= parts.length
+            if (parts.length < 3 || !network.client(parts[0]) || marker < 0 || marker + 1 >= parts.length
                     || words.contains("FAILED") || words.contains("INCOMPLETE")) continue;
             var candidate = parts[marker + 1].toLowerCase(Locale.ROOT);
             if (candidate.matches("(?:[0-9a-f]{2}:){5}[0-9a-f]{2}") && !candidate.equals("00:00:00:00:00:00")) macs.put(parts[0], candidate);
@@ -64,15 +64,15 @@ public final class StationTracker {
         // or else if exactly one client has a MAC. Ties give "".
         String selected = hinted.size() == 1 ? hinted.get(0) : macs.size() == 1 ? macs.keySet().iterator().next() : "";
         if (!selected.isEmpty()) observe(selected, now);
-        return selected.isEmpty() ? "" : refresh(neighbours, context);
+        return selected.isEmpty() ? "" : refresh(neighbours, network);
     }
 
-    public synchronized String refresh(String neighbours, LocalNetwork context) {
+    public synchronized String refresh(String neighbours, LocalNetwork network) {
         var macs = new HashMap<String, String>();
         var reachable = new HashSet<String>();
         for (var line : neighbours.split("\n")) {
             var parts = line.trim().split("\\s+");
-            if (parts.length < 3 || !context.client(parts[0])) continue;
+            if (parts.length < 3 || !network.client(parts[0])) continue;
             var states = Arrays.asList(parts);
             int marker = states.indexOf("lladdr");
             if (marker < 0 || marker + 1 >= parts.length || states.contains("FAILED") || states.contains("INCOMPLETE")) continue;
