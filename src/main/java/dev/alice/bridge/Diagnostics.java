@@ -42,7 +42,7 @@ final class Diagnostics {
         j
                 .put("time", System.currentTimeMillis())
                 .put("process", android.os.Process.myPid())
-        .put("phase", Session.phase.name()).put("station", Session.station)
+                .put("phase", Session.phase.name()).put("station", Session.station)
                 .put("station_info", new JSONObject(Session.stationInfo)).put("adb_connected", Session.adbConnected)
                 .put("adb_attempts", Session.adbAttempts)
                 .put("last_adb_attempt", Session.lastAdbAttempt).put("adb", Session.adb)
@@ -71,12 +71,12 @@ final class Diagnostics {
                 .put("ssh", Session.sshStatus).put("zsh", Session.zshStatus);
         SharedPreferences p = c.getSharedPreferences("config", Context.MODE_PRIVATE);
         JSONObject settings = new JSONObject();
-        String[] ss = {"resolver", "last_station", "last_station_mac", "home_ssid", "hotspot_ssid",
+        String[] exported = {"resolver", "last_station", "last_station_mac", "home_ssid", "hotspot_ssid",
                 "workflow_boot", "reboot_required"};
 
         // Only these listed config keys are exported, and a key missing from the preferences is
         // left out rather than written as null.
-        for (String k : ss)
+        for (String k : exported)
             if (p.contains(k))
                 settings.put(k, p.getAll().get(k));
         j.put("settings", settings);
@@ -175,15 +175,14 @@ final class Diagnostics {
         DiagnosticRedactor redact = new DiagnosticRedactor(secrets);
 
         try (DiagnosticArchive zip = new DiagnosticArchive(destination, redact)) {
-            put(zip, "README.txt", (
-                    "AliceBridge: полный отчёт диагностики\n") + "Создан: "
-                    + new Date(started) + "\n" + (
-                "Время в events.jsonl — Unix milliseconds. Все накопленные события приложения экспортируются, включая подробный ADB.\n"
+            put(zip, "README.txt", "AliceBridge: полный отчёт диагностики\n" + "Создан: "
+                    + new Date(started) + "\n"
+                    + "Время в events.jsonl — Unix milliseconds. Все накопленные события приложения экспортируются, включая подробный ADB.\n"
                     + "Файл включает локальные IP, MAC, имена Wi-Fi, сведения о прошивках и сетевой конфигурации; передавайте его разработчику. Пароли, токены и ключи исключены.\n"
                     + "Снимки собираются последовательно, время указано в каждом разделе. Недоступный root/ADB или тайм-аут отмечаются в файле и не отменяют экспорт.\n"
                     + "state-current.json — текущее состояние процесса; state-last-recorded.json — последний сохранённый снимок (важен после перезапуска).\n"
                     + "Сервер: включён последний полученный статус через DNS; полного журнала удалённого сервера в приложении нет.\n"
-                    + "Сеть не изменяется, поиск по подсети и переподключение ADB при экспорте не запускаются.\n"), redact);
+                    + "Сеть не изменяется, поиск по подсети и переподключение ADB при экспорте не запускаются.\n", redact);
             JSONObject app = new JSONObject();
 
             app.put("version", c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionName);

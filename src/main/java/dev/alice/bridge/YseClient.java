@@ -273,11 +273,12 @@ public final class YseClient {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             try (InputStream is = new FileInputStream(local)) {
                 byte[] buffer = new byte[65_536];
-                for (int read; (read = is.read(buffer))!=-1; ) digest.update(buffer, 0, read);
+                for (int read; (read = is.read(buffer)) != -1;) digest.update(buffer, 0, read);
             }
-            StringBuilder local_hash=new StringBuilder();for(byte b:digest.digest())local_hash.append(String.format(Locale.ROOT,"%02x",b&0xff));
+            StringBuilder localHash = new StringBuilder();
+            for (byte b : digest.digest()) localHash.append(String.format(Locale.ROOT, "%02x", b & 0xff));
             // On a mismatch the station copy is kept and installation stops.
-            if (!local_hash.toString().equals(expected)) {
+            if (!localHash.toString().equals(expected)) {
                 throw new IOException("Резервная копия OTA не совпала; файл на колонке сохранён");
             }
             // The remote hash is checked again in the same shell as rm, so a file that changed
