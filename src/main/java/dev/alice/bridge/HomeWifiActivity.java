@@ -31,7 +31,7 @@ public final class HomeWifiActivity extends Activity {
      * background.
      */
     private final Runnable refresh = new Runnable() { public void run() { render(); handler.postDelayed(this, 400); } };
-    private void send(String a, String k, String v) { startForegroundService(new Intent(this, BridgeService.class).setAction(a).putExtra(k, v)); }
+    private void send(String action, String key, String value) { startForegroundService(new Intent(this, BridgeService.class).setAction(action).putExtra(key, value)); }
 
     private void autofill(EditText ssid, EditText password, TextView status) {
         String initial = ssid.getText().toString();
@@ -93,12 +93,12 @@ public final class HomeWifiActivity extends Activity {
                 live = ScreenUi.text(this, Session.wifiStatus, 15, ScreenUi.MUTED); body.addView(live, ScreenUi.space(this, 14));
                 searchProgress = new ProgressBar(this); body.addView(searchProgress, new LinearLayout.LayoutParams(ScreenUi.dp(this, 30), ScreenUi.dp(this, 30)));
                 waitInfo = ScreenUi.text(this, "", 13, ScreenUi.ACCENT); body.addView(waitInfo, ScreenUi.space(this, 12));
-                LinearLayout help = ScreenUi.card(this);
-                help.addView(ScreenUi.text(this, "Подождите, пока Алиса сменит сеть", 18, ScreenUi.TEXT));
-                help.addView(ScreenUi.text(this, "1. Подключите телефон к «" + Session.homeSsid + "».\n2. Оставьте AliceBridge открытым: поиск запускается автоматически.\n3. После ответа ADB покажем новый IP и выключим временную точку доступа.", 14, ScreenUi.MUTED), ScreenUi.space(this, 10));
-                body.addView(help, ScreenUi.space(this, 20));
+                LinearLayout helpCard = ScreenUi.card(this);
+                helpCard.addView(ScreenUi.text(this, "Подождите, пока Алиса сменит сеть", 18, ScreenUi.TEXT));
+                helpCard.addView(ScreenUi.text(this, "1. Подключите телефон к «" + Session.homeSsid + "».\n2. Оставьте AliceBridge открытым: поиск запускается автоматически.\n3. После ответа ADB покажем новый IP и выключим временную точку доступа.", 14, ScreenUi.MUTED), ScreenUi.space(this, 10));
+                body.addView(helpCard, ScreenUi.space(this, 20));
                 body.addView(ScreenUi.button(this, "Открыть настройки Wi-Fi", () -> startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS)), false), ScreenUi.space(this, 12));
-                this.help = ScreenUi.text(this, "", 14, ScreenUi.WARN); body.addView(this.help, ScreenUi.space(this, 16));
+                help = ScreenUi.text(this, "", 14, ScreenUi.WARN); body.addView(help, ScreenUi.space(this, 16));
                 EditText manual = ScreenUi.field(this, "IP колонки, если известен · необязательно", false); body.addView(manual, ScreenUi.space(this, 24));
                 // An empty IP is allowed and sent as an empty host; only a non-empty value is
                 // validated.
@@ -118,7 +118,7 @@ public final class HomeWifiActivity extends Activity {
                 autofill(ssid, password, autofill);
                 // HomeWifi.script rejects bad input by throwing, and the message is shown as is.
                 // The password field is cleared once the request is handed to the service.
-                body.addView(ScreenUi.button(this, "Подключить Алису", () -> { String a = ssid.getText().toString(), b = password.getText().toString(); sent = false; try { HomeWifi.script(a, b); String hotspot = getSharedPreferences("config", MODE_PRIVATE).getString("hotspot_ssid", "AliceBridge"); if (a.equals(hotspot)) throw new IllegalArgumentException("Выберите домашнюю сеть, а не AliceBridge"); } catch (Exception e) { live.setText(e.getMessage()); live.setTextColor(ScreenUi.WARN); return; } if (!Session.adbConnected) { live.setText("Нет соединения ADB. Дождитесь подключения колонки."); live.setTextColor(ScreenUi.WARN); return; } sent = true; Session.wifiEditing = true; Session.wifiStatus = "Сохраняем настройки домашней сети…"; startForegroundService(new Intent(this, BridgeService.class).setAction("home-wifi").putExtra("ssid", a).putExtra("password", b)); password.setText(""); live.setText(Session.wifiStatus); }, true), ScreenUi.space(this, 26));
+                body.addView(ScreenUi.button(this, "Подключить Алису", () -> { String name = ssid.getText().toString(), passphrase = password.getText().toString(); sent = false; try { HomeWifi.script(name, passphrase); String hotspot = getSharedPreferences("config", MODE_PRIVATE).getString("hotspot_ssid", "AliceBridge"); if (name.equals(hotspot)) throw new IllegalArgumentException("Выберите домашнюю сеть, а не AliceBridge"); } catch (Exception e) { live.setText(e.getMessage()); live.setTextColor(ScreenUi.WARN); return; } if (!Session.adbConnected) { live.setText("Нет соединения ADB. Дождитесь подключения колонки."); live.setTextColor(ScreenUi.WARN); return; } sent = true; Session.wifiEditing = true; Session.wifiStatus = "Сохраняем настройки домашней сети…"; startForegroundService(new Intent(this, BridgeService.class).setAction("home-wifi").putExtra("ssid", name).putExtra("password", passphrase)); password.setText(""); live.setText(Session.wifiStatus); }, true), ScreenUi.space(this, 26));
             }
         }
         // On the form, Session status replaces the local hint only after a request was sent.

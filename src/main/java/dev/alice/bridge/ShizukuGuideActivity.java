@@ -22,7 +22,7 @@ public final class ShizukuGuideActivity extends Activity {
      * Only request code 71 is handled, the same code request() passes to
      * Shizuku.requestPermission; results for any other code are ignored.
      */
-    private final Shizuku.OnRequestPermissionResultListener permission = (c, r) -> { if (c == 71) update(); };
+    private final Shizuku.OnRequestPermissionResultListener permission = (requestCode, grantResult) -> { if (requestCode == 71) update(); };
     /**
      * Re-posts itself every 1500 ms, so the status line follows Shizuku starting or stopping. It
      * keeps running until onPause removes it.
@@ -35,27 +35,27 @@ public final class ShizukuGuideActivity extends Activity {
         // listener is removed again in onDestroy.
         Shizuku.addRequestPermissionResultListener(permission);
         LinearLayout root = ScreenUi.root(this, "Shizuku", this::finish);
-        ScrollView scroll = new ScrollView(this); LinearLayout p = ScreenUi.column(this); scroll.addView(p);
+        ScrollView scroll = new ScrollView(this); LinearLayout page = ScreenUi.column(this); scroll.addView(page);
         // Height 0 with weight 1 makes the scroll area fill whatever space the root leaves below
         // its header.
         root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
-        add(p, ScreenUi.text(this, "Хотспот без root телефона", 24, ScreenUi.TEXT), 22);
-        add(p, ScreenUi.text(this, "Экспериментальный режим · Android 13+\nDFRoot и KernelSU для этого режима не нужны. Shizuku запускается с правами ADB. Совместимость зависит от прошивки телефона.", 15, ScreenUi.MUTED), 12);
-        state = ScreenUi.text(this, "Проверяем Shizuku…", 16, ScreenUi.ACCENT); add(p, state, 18);
-        step(p, "1. Установите Shizuku", "Используйте официальный APK. Разрешите приложению работу в фоне.");
-        add(p, ScreenUi.button(this, "Скачать Shizuku", () -> browser("https://github.com/RikkaApps/Shizuku/releases/latest"), false), 10);
-        step(p, "2. Включите беспроводную отладку", "Настройки телефона → Для разработчиков → Беспроводная отладка. Телефон должен быть подключён к Wi-Fi.");
-        step(p, "3. Запустите Shizuku", "В Shizuku выберите запуск через беспроводную отладку → Сопряжение. Откройте «Подключить устройство с помощью кода сопряжения» и введите код в уведомлении Shizuku. Вернитесь в Shizuku и нажмите «Запустить».");
-        add(p, ScreenUi.button(this, "Открыть Shizuku", () -> {
-            Intent i = getPackageManager().getLaunchIntentForPackage("moe.shizuku.privileged.api");
+        add(page, ScreenUi.text(this, "Хотспот без root телефона", 24, ScreenUi.TEXT), 22);
+        add(page, ScreenUi.text(this, "Экспериментальный режим · Android 13+\nDFRoot и KernelSU для этого режима не нужны. Shizuku запускается с правами ADB. Совместимость зависит от прошивки телефона.", 15, ScreenUi.MUTED), 12);
+        state = ScreenUi.text(this, "Проверяем Shizuku…", 16, ScreenUi.ACCENT); add(page, state, 18);
+        step(page, "1. Установите Shizuku", "Используйте официальный APK. Разрешите приложению работу в фоне.");
+        add(page, ScreenUi.button(this, "Скачать Shizuku", () -> browser("https://github.com/RikkaApps/Shizuku/releases/latest"), false), 10);
+        step(page, "2. Включите беспроводную отладку", "Настройки телефона → Для разработчиков → Беспроводная отладка. Телефон должен быть подключён к Wi-Fi.");
+        step(page, "3. Запустите Shizuku", "В Shizuku выберите запуск через беспроводную отладку → Сопряжение. Откройте «Подключить устройство с помощью кода сопряжения» и введите код в уведомлении Shizuku. Вернитесь в Shizuku и нажмите «Запустить».");
+        add(page, ScreenUi.button(this, "Открыть Shizuku", () -> {
+            Intent launch = getPackageManager().getLaunchIntentForPackage("moe.shizuku.privileged.api");
             // If the Shizuku package is not installed, there is no launch intent, so the release
             // page opens instead.
-            if (i != null) startActivity(i); else browser("https://github.com/RikkaApps/Shizuku/releases/latest");
+            if (launch != null) startActivity(launch); else browser("https://github.com/RikkaApps/Shizuku/releases/latest");
         }, false), 10);
-        step(p, "4. Разрешите AliceBridge", "Вернитесь сюда и нажмите кнопку ниже. В запросе Shizuku разрешите доступ приложению AliceBridge.");
-        add(p, ScreenUi.button(this, "Разрешить доступ AliceBridge", this::request, false), 10);
-        step(p, "5. Начните настройку", "Отключите другой VPN и уже работающий хотспот. AliceBridge создаст точку доступа и проверит маршрут DNS. После появления названия сети добавьте колонку в «Доме с Алисой» и вернитесь сюда.");
-        add(p, ScreenUi.button(this, "Начать через Shizuku", () -> {
+        step(page, "4. Разрешите AliceBridge", "Вернитесь сюда и нажмите кнопку ниже. В запросе Shizuku разрешите доступ приложению AliceBridge.");
+        add(page, ScreenUi.button(this, "Разрешить доступ AliceBridge", this::request, false), 10);
+        step(page, "5. Начните настройку", "Отключите другой VPN и уже работающий хотспот. AliceBridge создаст точку доступа и проверит маршрут DNS. После появления названия сети добавьте колонку в «Доме с Алисой» и вернитесь сюда.");
+        add(page, ScreenUi.button(this, "Начать через Shizuku", () -> {
             // The checks run in order: OS version, then Shizuku permission, then an active
             // session. Only when all pass is the mode saved and the service started.
             if (Build.VERSION.SDK_INT < 33) { toast("Нужен Android 13 или новее"); return; }
@@ -66,10 +66,10 @@ public final class ShizukuGuideActivity extends Activity {
             startForegroundService(new Intent(this, BridgeService.class).setAction("start"));
             finish();
         }, true), 18);
-        add(p, ScreenUi.text(this, "После перезагрузки телефона Shizuku нужно запускать снова. Если Android не поддерживает нужные сетевые API, приложение покажет ошибку — можно выбрать режим Root. Этот режим не устраняет ошибки сертификата самой колонки.", 13, ScreenUi.MUTED), 16);
+        add(page, ScreenUi.text(this, "После перезагрузки телефона Shizuku нужно запускать снова. Если Android не поддерживает нужные сетевые API, приложение покажет ошибку — можно выбрать режим Root. Этот режим не устраняет ошибки сертификата самой колонки.", 13, ScreenUi.MUTED), 16);
     }
-    private void step(LinearLayout p, String h, String d) { add(p, ScreenUi.text(this, h, 18, ScreenUi.TEXT), 22); add(p, ScreenUi.text(this, d, 15, ScreenUi.MUTED), 7); }
-    private void add(LinearLayout p, View v, int top) { p.addView(v, ScreenUi.space(this, top)); }
+    private void step(LinearLayout page, String heading, String detail) { add(page, ScreenUi.text(this, heading, 18, ScreenUi.TEXT), 22); add(page, ScreenUi.text(this, detail, 15, ScreenUi.MUTED), 7); }
+    private void add(LinearLayout page, View view, int top) { page.addView(view, ScreenUi.space(this, top)); }
     private void request() {
         try {
             // The permission is requested only while the Shizuku binder answers; otherwise the
@@ -86,8 +86,8 @@ public final class ShizukuGuideActivity extends Activity {
             : ShizukuNetwork.permitted() ? "✓ Shizuku работает · доступ разрешён"
             : "Shizuku не запущен или доступ ещё не разрешён");
     }
-    private void browser(String u) { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(u))); }
-    private void toast(String m) { Toast.makeText(this, m, Toast.LENGTH_LONG).show(); }
+    private void browser(String url) { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); }
+    private void toast(String message) { Toast.makeText(this, message, Toast.LENGTH_LONG).show(); }
     /**
      * The loop is started here and stopped in onPause, so at most one tick chain runs, and only
      * while the screen is visible.
