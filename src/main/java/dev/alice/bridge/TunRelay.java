@@ -53,55 +53,55 @@ final class TunRelay {
         }
     }
 
-    private void handle(byte[] p) throws IOException {
-        int ihl = (p[0] & 0x0f) * 4;
+    private void handle(byte[] packet) throws IOException {
+        int ihl = (packet[0] & 0x0f) * 4;
         // Whole IPv4 packets only: a fragment is described with the rest.
-        if (p.length >= 20 && (p[0] & 0xf0) == 0x40 && ihl >= 20 && (PacketMetadata.readU16(p, 6) & 0x3fff) == 0) {
-            int length = Math.min(PacketMetadata.readU16(p, 2), p.length);
-            if (p[9] == 17 && ihl + 8 <= length && PacketMetadata.readU16(p, ihl + 2) == 53) {
-                byte[] query = Arrays.copyOfRange(p, ihl + 8, length);
+        if (packet.length >= 20 && (packet[0] & 0xf0) == 0x40 && ihl >= 20 && (PacketMetadata.readU16(packet, 6) & 0x3fff) == 0) {
+            int length = Math.min(PacketMetadata.readU16(packet, 2), packet.length);
+            if (packet[9] == 17 && ihl + 8 <= length && PacketMetadata.readU16(packet, ihl + 2) == 53) {
+                byte[] query = Arrays.copyOfRange(packet, ihl + 8, length);
                 try {
                     DnsWire.Question question = DnsWire.question(query);
-                    InetAddress server = InetAddress.getByAddress(Arrays.copyOfRange(p, 16, 20));
+                    InetAddress server = InetAddress.getByAddress(Arrays.copyOfRange(packet, 16, 20));
                     workers.execute(() -> {
-                        byte[] answer = DnsProxy.forward(context, server, query, question, false, PacketMetadata.formatIpv4(p, 12));
+                        byte[] answer = DnsProxy.forward(context, server, query, question, false, PacketMetadata.formatIpv4(packet, 12));
                         byte[] udp = new byte[8 + answer.length];
                         put16(udp, 0, 53);
-                        put16(udp, 2, PacketMetadata.readU16(p, ihl));
+                        put16(udp, 2, PacketMetadata.readU16(packet, ihl));
                         put16(udp, 4, udp.length);
                         System.arraycopy(answer, 0, udp, 8, answer.length);
-                        try { send(reply(p, 17, udp)); } catch (IOException ignored) { }
+                        try { send(reply(packet, 17, udp)); } catch (IOException ignored) { }
                     });
                     return;
                 } catch (IOException notAQuery) {
                     // Described with the other packets below.
                 }
-            } else if (p[9] == 6 && ihl + 20 <= length && ihl + ((p[ihl + 12] & 0xf0) >> 2) <= length) {
-                tcp(p, ihl, length);
+            } else if (packet[9] == 6 && ihl + 20 <= length && ihl + ((packet[ihl + 12] & 0xf0) >> 2) <= length) {
+                tcp(packet, ihl, length);
                 return;
             }
         }
-        other(p);
+        other(packet);
     }
 
-    private void tcp(byte[] p, int ihl, int length) throws IOException {
-        String key = PacketMetadata.formatIpv4(p, 12) + ":" + PacketMetadata.readU16(p, ihl) + ">" + PacketMetadata.formatIpv4(p, 16) + ":" + PacketMetadata.readU16(p, ihl + 2);
-        int flags = p[ihl + 13] & 0x3f, seq = i32(p, ihl + 4);
-        byte[] data = Arrays.copyOfRange(p, ihl + ((p[ihl + 12] & 0xf0) >> 2), length);
+    private void tcp(byte[] packet, int ihl, int length) throws IOException {
+        String key = PacketMetadata.formatIpv4(packet, 12) + ":" + PacketMetadata.readU16(packet, ihl) + ">" + PacketMetadata.formatIpv4(packet, 16) + ":" + PacketMetadata.readU16(packet, ihl + 2);
+        int flags = packet[ihl + 13] & 0x3f, seq = i32(packet, ihl + 4);
+        byte[] data = Arrays.copyOfRange(packet, ihl + ((packet[ihl + 12] & 0xf0) >> 2), length);
         Flow flow = flows.get(key);
         if (flow != null) flow.segment(flags, seq, data);
-        else if ((flags & (SYN | ACK)) == SYN) open(key, p, ihl, seq);
+        else if ((flags & (SYN | ACK)) == SYN) open(key, packet, ihl, seq);
         // The last ACK or a RST of a flow that has ended needs nothing.
-        else if (data.length > 0 || (flags & FIN) != 0) other(p);
+        else if (data.length > 0 || (flags & FIN) != 0) other(packet);
     }
 
-    private void open(String key, byte[] p, int ihl, int seq) {
-        Flow flow = new Flow(key, Arrays.copyOf(p, 20), PacketMetadata.readU16(p, ihl), PacketMetadata.readU16(p, ihl + 2), seq + 1);
+    private void open(String key, byte[] packet, int ihl, int seq) {
+        Flow flow = new Flow(key, Arrays.copyOf(packet, 20), PacketMetadata.readU16(packet, ihl), PacketMetadata.readU16(packet, ihl + 2), seq + 1);
         flows.put(key, flow);
         workers.execute(() -> {
             try {
                 Socket socket = new Socket();
-                socket.connect(new InetSocketAddress(InetAddress.getByAddress(Arrays.copyOfRange(p, 16, 20)), flow.port), 10_000);
+                socket.connect(new InetSocketAddress(InetAddress.getByAddress(Arrays.copyOfRange(packet, 16, 20)), flow.port), 10_000);
                 flow.established(socket);
                 InputStream from = socket.getInputStream();
                 byte[] buffer = new byte[MTU - 40];
@@ -113,9 +113,9 @@ final class TunRelay {
         });
     }
 
-    private void other(byte[] p) {
+    private void other(byte[] packet) {
         synchronized (others) {
-            others.merge(PacketMetadata.describe(p, p.length).replaceAll(" bytes=\\d+", ""), 1, Integer::sum);
+            others.merge(PacketMetadata.describe(packet, packet.length).replaceAll(" bytes=\\d+", ""), 1, Integer::sum);
             if (System.nanoTime() - othersSince > 10_000_000_000L) journalOthers();
         }
     }
@@ -140,22 +140,22 @@ final class TunRelay {
         }
     }
 
-    /** An IPv4 packet back to the sender of p (its addresses swapped) around a UDP or TCP header and payload. */
-    private static byte[] reply(byte[] p, int protocol, byte[] transport) {
-        byte[] r = new byte[20 + transport.length];
-        r[0] = 0x45;
-        put16(r, 2, r.length);
-        r[6] = 0x40;
-        r[8] = 64;
-        r[9] = (byte) protocol;
-        System.arraycopy(p, 16, r, 12, 4);
-        System.arraycopy(p, 12, r, 16, 4);
-        put16(r, 10, checksum(sum(r, 0, 20)));
-        System.arraycopy(transport, 0, r, 20, transport.length);
+    /** An IPv4 packet back to the sender of request (its addresses swapped) around a UDP or TCP header and payload. */
+    private static byte[] reply(byte[] request, int protocol, byte[] transport) {
+        byte[] packet = new byte[20 + transport.length];
+        packet[0] = 0x45;
+        put16(packet, 2, packet.length);
+        packet[6] = 0x40;
+        packet[8] = 64;
+        packet[9] = (byte) protocol;
+        System.arraycopy(request, 16, packet, 12, 4);
+        System.arraycopy(request, 12, packet, 16, 4);
+        put16(packet, 10, checksum(sum(packet, 0, 20)));
+        System.arraycopy(transport, 0, packet, 20, transport.length);
         // The UDP and TCP checksums cover a pseudo header: both addresses, the protocol and the length.
-        int checksum = checksum(sum(r, 12, 8) + protocol + transport.length + sum(transport, 0, transport.length));
-        put16(r, protocol == 17 ? 26 : 36, protocol == 17 && checksum == 0 ? 0xffff : checksum);
-        return r;
+        int checksum = checksum(sum(packet, 12, 8) + protocol + transport.length + sum(transport, 0, transport.length));
+        put16(packet, protocol == 17 ? 26 : 36, protocol == 17 && checksum == 0 ? 0xffff : checksum);
+        return packet;
     }
 
     private static long sum(byte[] b, int at, int length) {
